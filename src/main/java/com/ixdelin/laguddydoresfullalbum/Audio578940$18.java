@@ -1,0 +1,27 @@
+package com.ixdelin.laguddydoresfullalbum;
+
+final class Audio578940$18 implements Runnable {
+    final Audio578940 this$0;
+    final AudioItem val$item;
+
+    Audio578940$18(Audio578940 audio57894, AudioItem audioItem) {
+        this.this$0 = audio57894;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.startBlinking();
+        this.this$0.startRefreshAnimation();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshPlaylistAdapter();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixdelin.laguddydoresfullalbum;
+
+import android.widget.Toast;
+
+final class Audio578940$19 implements Runnable {
+    final Audio578940 this$0;
+
+    Audio578940$19(Audio578940 audio57894) {
+        this.this$0 = audio57894;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixdelin.laguddydoresfullalbum;
+
+/**
+ * Passes the resolved track for item back to audio. On failure, only status codes -3 and -1 keep
+ * the returned html; other codes are dropped.
+ */
+final class TrackResolveCallback implements ShoutcastInfoTask.AudioListener {
+	final Audio578923 audio;
+	final AudioItem item;
+
+	TrackResolveCallback(Audio578923 audio, AudioItem track) {
+		this.audio = audio;
+		this.item = track;
+	}
+
+	@Override
+	public final void onTrackResolved(AudioResult result) {
+		audio.handleTrackResolved(this.item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}
