@@ -26,7 +26,7 @@ import android.widget.ImageView;
      
      public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
          super(context, attrs, defStyle);
-         TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
          // Attribute 0 is a bit set: bit 1 sets adjustWidth and bit 2 sets adjustHeight. When both
          // are set, the image is scaled uniformly to fit.
          this.adjustWidth = (a.getInt(0, 0) & 1) == 1;

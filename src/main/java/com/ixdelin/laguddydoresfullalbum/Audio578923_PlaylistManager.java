@@ -82,7 +82,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 		// While a save is running, the loader is not cancelled, so the save can finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isLoading() || loader.isSaving())) {
+					&& (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
@@ -151,7 +151,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 						msg.putExtra(
 								"com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME",
 								fileName);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					} else {
 						Audio578923_PlaylistManager.currentPlaylist = playlist;
 						Intent msg = new Intent();
@@ -163,7 +163,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 						msg.putExtra(
 								"com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID",
 								Audio578923_PlaylistManager.currentPlaylist.id);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -245,7 +245,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the old playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistReplaced(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						Audio578923_PlaylistManager.currentPlaylist = newPlaylist;
 						Intent msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,7 +253,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 						msg.putExtra(
 								"com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID",
 								newPlaylist.id);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 						// The save runs after the EXPANDED broadcast, so a save failure arrives as
 						// a separate error broadcast.
 						if (shouldSave) {
@@ -334,7 +334,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 				msg.putExtra(
 						"com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME",
 						fileName);
-				broadcaster.a(msg);
+				broadcaster.sendBroadcast(msg);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -413,7 +413,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 			msg.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID",
 					playlistID);
 		}
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	public static String getActionPrefix() {

@@ -169,10 +169,10 @@ public class Audio578930_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = playlistToExpand.description;
-                                this.expander.genre = playlistToExpand.genre;
+                                this.expander.category = playlistToExpand.category;
                                 this.expander.author = playlistToExpand.author;
                                 this.expander.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public class Audio578930_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the playlist as it was before expansion;
                         // receivers get the expanded one's id.
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -228,7 +228,7 @@ public class Audio578930_PlaylistManager extends IntentService {
                 // Taken before reading, so age is measured from the request, not from when the
                 // read ends.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     // Example: a timestamp 90000000 ms before now with max age 86400000 gives
                     // STALE; a future timestamp gives a negative age, also STALE unless max age is
@@ -238,7 +238,7 @@ public class Audio578930_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setActivePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -265,7 +265,7 @@ public class Audio578930_PlaylistManager extends IntentService {
         this.loader = new Playlist.Loader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);

@@ -28,8 +28,8 @@ public class Audio578940_PlaylistManager extends IntentService
 	 * Helper variables handling the loading of a playlist.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.Loader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -86,9 +86,9 @@ public class Audio578940_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left running, so a write in progress is not cut short when
 		// the service is destroyed.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isActive() || storage.isPending()))
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isWaiting()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
+			storage.state = Playlist.Loader.LoadState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -111,7 +111,7 @@ public class Audio578940_PlaylistManager extends IntentService
 				// the rest of this instance's life.
 				cancelled = true;
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.state = Playlist.Loader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -232,7 +232,7 @@ public class Audio578940_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Create a builder for expanding this playlist
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.resources);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] trackFiles = res.getStringArray(tracks);
@@ -240,12 +240,12 @@ public class Audio578940_PlaylistManager extends IntentService
 								String[] trackDescs = res.getStringArray(descriptions);
 								String[] trackTypes = res.getStringArray(tracktypes);
 								// Control the PlaylistBuilder's parameters
-								expander.directory = playlist.directory;
-								expander.cacheDirectory = playlist.cacheDir;
-								expander.context = playlist.context;
-								expander.fileName = playlist.fileName;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
 								// Try to expand the playlist
-								expanded = expander.setTrackData(trackFiles, trackTitles,
+								expanded = expander.addTracks(trackFiles, trackTitles,
 										trackDescs, trackTypes).build();
 							}
 						}
@@ -265,7 +265,7 @@ public class Audio578940_PlaylistManager extends IntentService
 						// expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service with the original playlist.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Now notifying the application that the playlist has been
 						// expanded.
 						if (expanded != null)
@@ -324,7 +324,7 @@ public class Audio578940_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		// Each load replaces the field, so a cancel reaches the loader of the current request.
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.Loader();
 		if (storage != null)
 		{
 			try
@@ -337,7 +337,7 @@ public class Audio578940_PlaylistManager extends IntentService
 				// LOADING and null is returned.
 				if (!storage.isCancelled())
 				{
-					if (!storage.hasError())
+					if (!storage.hasFailed())
 					{
 						// Test if the loaded header is outdated or not
 						final long playlistTime = storage.timestamp;
@@ -360,12 +360,12 @@ public class Audio578940_PlaylistManager extends IntentService
 						else
 						{
 							// Try to read the playlist from the file
-							playlist = storage.read(this);
+							playlist = storage.toPlaylist(this);
 							// FRESH is set even if read returns null. The caller then broadcasts
 							// NOT_LOADED carrying FRESH.
 							setStatus(PlaylistStatus.FRESH);
 							// Hand the loaded playlist to the audio service
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -401,7 +401,7 @@ public class Audio578940_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// The save loader replaces any load loader in the field. onDestroy skips cancelling it
 			// while status is SAVING.
-			storage = new Playlist.PlaylistLoader(playlist);
+			storage = new Playlist.Loader(playlist);
 			if (storage != null)
 			{
 				try

@@ -180,7 +180,7 @@ public class Audio578943_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                     } else if(p != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.tracks);
+                        expander = new Playlist.PlaylistExpander(p.id, p.name);
                         if(expander != null) {
                             String[] files = res.getStringArray(playlistFilesResId);
                             String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -260,7 +260,7 @@ public class Audio578943_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         p = null;
                     } else {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

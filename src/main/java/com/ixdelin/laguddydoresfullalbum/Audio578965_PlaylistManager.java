@@ -106,8 +106,8 @@ public class Audio578965_PlaylistManager extends IntentService {
    * onHandleIntent, so they are volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder playlistExpander;
+  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistExpander playlistExpander;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -128,7 +128,7 @@ public class Audio578965_PlaylistManager extends IntentService {
     // away.
     if (this.status != PlaylistStatus.SAVING && loader != null) {
       if (loader.isRunning() || loader.isPending()) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.Loader.LoadState.CANCELLED;
       }
     }
 
@@ -149,7 +149,7 @@ public class Audio578965_PlaylistManager extends IntentService {
       if (ACTIONS.CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -276,7 +276,7 @@ public class Audio578965_PlaylistManager extends IntentService {
       } else if (playlistToExpand != null) {
         final Resources resources = getResources();
         if (resources != null) {
-          playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
+          playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
             playlistToExpand.name);
           if (playlistExpander != null) {
             final String[] filenames = resources.getStringArray(filesResId);
@@ -285,10 +285,10 @@ public class Audio578965_PlaylistManager extends IntentService {
               resources.getStringArray(descriptionsResId);
             final String[] trackTypes =
               resources.getStringArray(trackTypesResId);
-            playlistExpander.loadType = playlistToExpand.loadType;
-            playlistExpander.location = playlistToExpand.location;
-            playlistExpander.source = playlistToExpand.source;
-            playlistExpander.format = playlistToExpand.format;
+            playlistExpander.author = playlistToExpand.author;
+            playlistExpander.description = playlistToExpand.description;
+            playlistExpander.artwork = playlistToExpand.artwork;
+            playlistExpander.category = playlistToExpand.category;
             expandedPlaylist =
               playlistExpander.addTracks(filenames,
                 titles,
@@ -332,26 +332,26 @@ public class Audio578965_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist loadedPlaylist = null;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.Loader();
     if (loader != null) {
       try {
         // The time is taken before reading, so a slow read does not add to the file's age.
         final long now = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing loaded
         } else {
           // Example: with now = 100_000_000 and savedAtMillis = 10_000_000, the age is 90_000_000.
           // That is more than the 86_400_000 default, so the status is STALE. A negative age,
           // meaning saved in the future, is also treated as stale.
-          final long fileAgeMillis = now - loader.savedAtMillis;
+          final long fileAgeMillis = now - loader.timestamp;
           if (maxAgeMilliSecs > 0
             && (fileAgeMillis < 0
             || fileAgeMillis > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             // The playlist is built only after the age check passes. A stale file yields null.
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
@@ -375,10 +375,10 @@ public class Audio578965_PlaylistManager extends IntentService {
     setStatus(PlaylistStatus.SAVING);
     // Assigning the loader lets onDestroy see that a save is running. It then skips cancelling
     // because the status is SAVING.
-    loader = new Playlist.PlaylistLoader(playlist);
+    loader = new Playlist.Loader(playlist);
     if (loader == null) return;
     try {
-      loader.writeFile(this, filename);
+      loader.save(this, filename);
       setStatus (PlaylistStatus.SAVED);
       final Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCASTS.PLAYLIST_SAVED);
