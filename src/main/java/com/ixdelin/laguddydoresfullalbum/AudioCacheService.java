@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(ContextCompat.getNoBackupFilesDir(this), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
@@ -301,12 +302,12 @@ public class AudioCacheService extends Service implements AudioLoadTask {
     }
 
     private void switchToCache(String key, boolean mergeIfPossible) {
-        // An unknown key starts a fresh map and loads the file into it. A registered map gets this
-        // service's listeners again, because onDestroy detaches them and a map registered
-        // elsewhere may never have had them.
+        // An unknown key gets a fresh map (or, when merging, keeps the current one) and its file
+        // is loaded. A registered map gets this service's listeners again, because onDestroy
+        // detaches them and a map registered elsewhere may never have had them.
         AudioCacheMap registeredMap = getRegisteredMap(key);
         if (registeredMap == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!mergeIfPossible || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = cacheStatusListener;
             registerMap(key, cacheMap);
             startLoader(key);
@@ -393,12 +394,6 @@ public class AudioCacheService extends Service implements AudioLoadTask {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // The counter rises and the service enters the foreground before any cache or storage
-        // check, so this happens even when the method then returns early. Only the DOWNLOADED,
-        // CANCELLED and ERROR handlers lower the counter and leave the foreground.
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // An entry flagged as cached counts only while its file is still on disk.
@@ -451,6 +446,12 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.ixdelin.laguddydoresfullalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                    // The counter rises and the service enters the foreground only here, after the
+                    // cache and storage checks, so an early return leaves neither behind. Only the
+                    // DOWNLOADED, CANCELLED and ERROR handlers lower the counter and leave the
+                    // foreground.
+                    activeDownloadCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     markDownloading(fromUri);
 
@@ -951,7 +952,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                             File oldFile = getFileStreamPath(filename);
                             String path = oldFile.getAbsolutePath();
                             if (oldFile.exists()) {
-                                FileDeleteTask deleteTask = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path));
+                                FileDeleteTask deleteTask = new FileDeleteTask(new MergedCacheDeleteListener(AudioCacheService.this, path));
                                 deleteTask.execute(new String[]{path});
                             }
                             // remember that this cache file is gone so it is not merged again

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -418,12 +419,13 @@ public class AudioService extends Service {
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // TODO: play the cached copy when AudioCacheService is in the build (10 §5.4):
-                // AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
-                // if map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists(),
-                // setDataSource(map.getPath(item.uri)) and do not mark it streaming.
-                mediaPlayer.setDataSource(item.uri);
-                streaming = true;
+                AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+                if (map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
+                    mediaPlayer.setDataSource(map.getPath(item.uri));
+                } else {
+                    mediaPlayer.setDataSource(item.uri);
+                    streaming = true;
+                }
             }
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -6,11 +6,11 @@ import com.ixdelin.laguddydoresfullalbum.FileDeleteTask.FileDeleteListener;
  * Delete callback for a merged cache file; its result needs no handling, as the file is already
  * flagged.
  */
-final class AudioCacheService$2 implements FileDeleteListener {
+final class MergedCacheDeleteListener implements FileDeleteListener {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String path) {
+    MergedCacheDeleteListener(AudioCacheService service, String path) {
         this.service = service;
         this.path = path;
     }
