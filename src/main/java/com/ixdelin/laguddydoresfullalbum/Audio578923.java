@@ -80,7 +80,7 @@ public class Audio578923
                 if (this.activity.audioService != null) {
                     // isPlaying here means the service holds this same playlist, not that audio is
                     // audible. isCurrentPlayingItem is used only together with it.
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     // isCancelled is checked on every iteration, so cancel(true) from onStop ends
@@ -88,15 +88,15 @@ public class Audio578923
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentPlayingItem = audioItem.matches(currentAudioItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentPlayingItem = audioItem.isSameAs(currentAudioItem);
                             if (this.activity.audioCacheService.isItemTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A pinned record keeps its flag only while its file still exists.
                                 // A missing file clears the flag and counts as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = caching &&
-                                        Audio578923.isCachedFile(this.activity, cacheItem.path);
+                                        Audio578923.isCachedFile(this.activity, url);
                                     if (!cacheFileExists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         modified = true;
@@ -108,7 +108,7 @@ public class Audio578923
                                     // the list as modified.
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean cacheFileExists = caching &&
-                                            Audio578923.isCachedFile(this.activity, cacheItem.path);
+                                            Audio578923.isCachedFile(this.activity, url);
                                         if (cacheFileExists)
                                             this.activity.audioCacheService.setItemFlag(url, true);
                                         else
@@ -121,8 +121,8 @@ public class Audio578923
                                 // Queued items are resubmitted only when auto-download is on, and
                                 // only for remote, non-live sources.
                                 if (autodownload && (cacheItemState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive())
-                                        this.activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLive())
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 else if ((cacheItemState == CacheItem.CacheItemState.PLAYING) ||
                                     (cacheItemState == CacheItem.CacheItemState.STREAMING)) {
@@ -163,12 +163,12 @@ public class Audio578923
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.isItemTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = caching &&
-                                        Audio578923.isCachedFile(this.activity, cacheItem.path);
+                                        Audio578923.isCachedFile(this.activity, url);
                                     if (cacheFileExists)
                                         continue;
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -177,7 +177,7 @@ public class Audio578923
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                         continue;
                                     boolean cacheFileExists = caching &&
-                                        Audio578923.isCachedFile(this.activity, cacheItem.path);
+                                        Audio578923.isCachedFile(this.activity, url);
                                     if (cacheFileExists)
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     else
@@ -216,14 +216,20 @@ public class Audio578923
 
     /**
      * A null or empty path is never treated as cached. The cache service is needed to turn the
-     * stored path into a file path.
+     * track URI into its cached file path.
      */
     private static boolean isCachedFile(final Audio578923 activity, final String path) {
         return (activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+            new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private void startCacheSync() {
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
+    private static AndromoActivity.ReachabilityChecker helper = new AndromoActivity.ReachabilityChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -319,16 +325,16 @@ public class Audio578923
         if (primary != -1) {
             primaryColor = primary;
         } else {
-            int attr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
-                primaryColor = ThemeUtils.getPrimaryFromStyle(ThemeUtils.getThemeValues(this, attr));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
         }
         // The secondary colour defaults to the primary. It is used for the inactive shuffle and
         // repeat icons.
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryFromStyle(ThemeUtils.getThemeValues(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
         ImageView image;
         image = (ImageView) findViewById(R.id.play);
@@ -372,7 +378,7 @@ public class Audio578923
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may yield null, so every later use of audioService is null-checked.
-            Audio578923.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            Audio578923.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             Audio578923.this.serviceBound = true;
             Audio578923.this.updatePlaybackUi();
             if ((Audio578923.this.audioService != null) && Audio578923.this.isPlayingPlaylist()) {
@@ -387,16 +393,16 @@ public class Audio578923
                 // playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio578923.this.audioService.setPlaylist(Audio578923.this.playlist);
-                    Audio578923.this.audioService.startIndex = 0;
-                    Audio578923.this.audioService.setAutoPlay(false);
+                    Audio578923.this.audioService.resumePosition = 0;
+                    Audio578923.this.audioService.setKeepPosition(false);
                 }
                 else {
                     // If the service already holds an equivalent playlist, this activity adopts
                     // the service's instance, so both share one current index and state.
-                    if (Audio578923.this.playlist.matches(servicePlaylist)) {
+                    if (Audio578923.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio578923.this.playlist = servicePlaylist;
-                        Audio578923.this.audioService.startIndex = 0;
-                        Audio578923.this.audioService.setAutoPlay(false);
+                        Audio578923.this.audioService.resumePosition = 0;
+                        Audio578923.this.audioService.setKeepPosition(false);
                         // The adapter is switched to the same shared instance.
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio578923.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -435,12 +441,13 @@ public class Audio578923
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio578923.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            Audio578923.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             Audio578923.this.cacheBound = true;
             // The current cache file is set before the merge request that names this activity's
             // cache file.
             Audio578923.this.audioCacheService.setCurrentCache("audio_cache.dat");
             Audio578923.this.audioCacheService.requestMerge("Audio578923_cache.dat");
+            Audio578923.this.startCacheSync();
         }
 
         @Override
@@ -452,6 +459,7 @@ public class Audio578923
     };
 
     private CacheSyncTask cacheTask;
+    private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
     /**
      * Each tick flips the visibility of the current-time text. blinkVisible holds the state to
@@ -484,7 +492,7 @@ public class Audio578923
         public final void run() {
             if (Audio578923.this.audioService != null) {
                 if (Audio578923.this.seekBar != null) {
-                    final int position = Audio578923.this.audioService.getPosition();
+                    final int position = Audio578923.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio578923.this.seekBar.setProgress(position);
                         Audio578923.this.setCurrentTimeText(TimeFormat.format(position));
@@ -542,6 +550,10 @@ public class Audio578923
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter cacheFilter = new IntentFilter("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addAction("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);   // ACS adds CATEGORY_DEFAULT to every broadcast; without it the filter does not match
+        this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         setToolbarTitle(R.string.Audio578923_activity_title);
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -580,7 +592,7 @@ public class Audio578923
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1)
-            this.themeIndex = AppInfo.getDefaultThemeIndex(this);
+            this.themeIndex = AppInfo.getAppIndex(this);
         // A restored pendingItem means a track-info lookup was in flight when the instance was
         // saved.
         boolean waitForTrackInfo = false;
@@ -630,13 +642,13 @@ public class Audio578923
                 // uses the same path and playlistId as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio578923/playlist_1019090_823661_578923";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio578923_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio578923_track_files,
                     R.array.Audio578923_track_titles, R.array.Audio578923_track_descriptions,
                     R.array.Audio578923_track_types);
                 resourceBuilder.storageMode = Playlist.StorageMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -675,6 +687,8 @@ public class Audio578923
             intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired across start and stop.
         if (this.audioServiceReceiver == null) {
@@ -768,6 +782,8 @@ public class Audio578923
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
+        unbindService(this.cacheConnection);
         if (this.serviceBound) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -801,6 +817,7 @@ public class Audio578923
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
         super.onDestroy();
     }
 
@@ -860,7 +877,7 @@ public class Audio578923
         builder.storageMode = Playlist.StorageMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio578923_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio578923_track_files);
@@ -878,6 +895,7 @@ public class Audio578923
     }
 
     private void refreshPlaylistAdapter() {
+        startCacheSync();
         if (this.recyclerView == null)
             return;
         if (this.recyclerView.getAdapter() == null)
@@ -900,8 +918,8 @@ public class Audio578923
         // playlist. A pause on this same playlist is left as it is.
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean playlistLoaded = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() ||
+                boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !playlistLoaded))
                     playTrack(this.autoPlayTrackIndex);
                 // Both requests are consumed even when playback was not started.
@@ -910,97 +928,14 @@ public class Audio578923
             }
             else {
                 if (this.needsReload) {
-                    boolean playlistLoaded = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() ||
+                    boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !playlistLoaded))
                         playTrack(0);
                     this.needsReload = false;
                 }
             }
         }
-    }
-
-    private class ToastErrorRunnable implements Runnable {
-
-        Audio578923 activity;
-
-        public ToastErrorRunnable(final Audio578923 activity) {
-            super();
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            // Dialog 3 is the "getting track info" wait dialog.
-            this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        }
-
-    }
-
-    private class TrackFallbackRunnable implements Runnable {
-
-        Audio578923 activity;
-        AudioItem item;
-
-        public TrackFallbackRunnable(final Audio578923 activity, final AudioItem item) {
-            super();
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            this.activity.showTrackInfo(this.item, AudioResult.empty());
-        }
-
-    }
-
-    private class TrackInfoCallback implements AudioInfoCallback {
-
-        Audio578923 activity;
-        AudioItem item;
-
-        public TrackInfoCallback(final Audio578923 activity, final AudioItem item) {
-            super();
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(final AudioResult result) {
-            this.activity.showTrackInfo(this.item, result);
-        }
-
-        @Override
-        public void onFailure() {
-            // A failed lookup still replaces the wait dialog, showing an empty result.
-            this.activity.showTrackInfo(this.item, AudioResult.empty());
-        }
-
-    }
-
-    private class TrackResolveCallback implements AudioInfoCallback {
-
-        Audio578923 activity;
-        AudioItem item;
-
-        public TrackResolveCallback(final Audio578923 activity, final AudioItem item) {
-            super();
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(final AudioResult result) {
-            this.activity.showTrackInfo(this.item, result);
-        }
-
-        @Override
-        public void onFailure() {
-            this.activity.showTrackInfo(this.item, AudioResult.empty());
-        }
-
     }
 
     @Override
@@ -1025,9 +960,9 @@ public class Audio578923
         if (selectedItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.getActionPlay(), null, this,
+                this.audioService.resumePosition = 0;
+                this.audioService.setKeepPosition(false);
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
                 intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1079,7 +1014,7 @@ public class Audio578923
             // Only switching to SHUFFLE queues a reshuffle. Returning to SEQUENTIAL just changes
             // the mode.
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)
-                this.playlist.queueReshuffle();
+                this.playlist.shuffle();
         }
         Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
@@ -1087,8 +1022,8 @@ public class Audio578923
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it shares no items with the local
                 // playlist, which already queued its own reshuffle above.
-                if ((this.playlist != null) ? !servicePlaylist.sharesItemsWith(this.playlist) : true)
-                    servicePlaylist.queueReshuffle();
+                if ((this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffle);
@@ -1261,25 +1196,25 @@ public class Audio578923
             break;
         case R.id.share:
             String playingText = "";
-            if ((this.audioService != null) && this.audioService.hasTrack()) {
-                String trackTitle = this.audioService.getTrackTitle();
+            if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
+                String trackTitle = this.audioService.getNowPlayingText();
                 // The placeholder "no track" title is never shared as a track name.
                 if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentTrack = this.audioService.getCurrentItem();
-                if ((currentTrack != null) && currentTrack.showsUrl()) {
+                if ((currentTrack != null) && currentTrack.sharesUri()) {
                     if (playingText.length() > 0)
                         playingText = playingText + " ";
-                    playingText = playingText + currentTrack.url;
+                    playingText = playingText + currentTrack.uri;
                 }
             }
             else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                playingText = getListeningToText(this.playlist.getItem());
+                playingText = getListeningToText(this.playlist.getCurrentItem());
             }
             // With nothing to share, the text falls back to the theme name.
             String shareText = (playingText.length() == 0) ?
-                getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeIndex)) : playingText;
+                getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : playingText;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1289,7 +1224,7 @@ public class Audio578923
         case R.id.stop:
             handled = true;
             if (this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this,
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                     this.audioService.getClass());
                 startService(stopIntent);
             }
@@ -1326,11 +1261,11 @@ public class Audio578923
 
     private boolean isPlayingPlaylist() {
         return (this.audioService != null) && (this.playlist != null) ?
-            this.playlist.matches(this.audioService.getPlaylist()) : false;
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1356,7 +1291,7 @@ public class Audio578923
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         // In this menu the item id is the playlist position and the group id is the action.
-        // buildContextMenu adds items in groups 1, 2, 3, 4 and 6 that way. An id of -1 is never
+        // onCreateContextMenu adds items in groups 1, 2, 3, 4 and 6 that way. An id of -1 is never
         // treated as a position.
         int position = item.getItemId();
         if (position != -1) {
@@ -1401,7 +1336,7 @@ public class Audio578923
                         if (audioItem != null) {
                             String shareText = getListeningToText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1423,7 +1358,7 @@ public class Audio578923
                 if (this.playlist != null) {
                     AudioItem itemWithInfo = this.playlist.getItem(position);
                     if (itemWithInfo != null) {
-                        itemWithInfo.source.isLive();
+                        itemWithInfo.type.isLive();
                         // The item is parked in pendingItem because showDialog(3) leads to
                         // onPrepareDialog, which reads it to start the metadata lookup.
                         this.pendingItem = itemWithInfo;
@@ -1437,12 +1372,12 @@ public class Audio578923
                     AudioItem itemToCache = this.playlist.getItem(position);
                     // Only remote, non-live items can be cached. Live streams and local items are
                     // silently ignored.
-                    if ((itemToCache != null) && itemToCache.isRemote() && !itemToCache.source.isLive()) {
+                    if ((itemToCache != null) && itemToCache.isRemote() && !itemToCache.type.isLive()) {
                         // The play and load PendingIntents each take their own request code from
-                        // NotificationIds.next(). Two PendingIntents aimed at the same service
+                        // NotificationIds.nextId(). Two PendingIntents aimed at the same service
                         // with equal request codes and matching intents would resolve to the same
                         // object.
-                        int nextPlayNum = NotificationIds.next();
+                        int nextPlayNum = NotificationIds.nextId();
                         Playlist currentList = this.playlist;
                         String nowPlayingText = itemToCache.title;
                         Intent innerIntent = new Intent("com.ixdelin.laguddydoresfullalbum.audio.action.PLAY", null,
@@ -1450,14 +1385,14 @@ public class Audio578923
                         innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TRACK_INDEX", position);
                         innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
                         if (currentList != null)
-                            innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_ID", currentList.playlistId);
+                            innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_ID", currentList.id);
                         innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio578923_PlaylistManager.getActionPrefix());
                         if (nowPlayingText != null)
                             if (!nowPlayingText.isEmpty())
                                 innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TITLE", nowPlayingText);
                         Intent outerIntent = Audio578923_PlaylistManager.createLoadIntent(this, "Audio578923_playlist.json");
-                        int loadPlayNum = NotificationIds.next();
+                        int loadPlayNum = NotificationIds.nextId();
                         PendingIntent loadIntent = PendingIntent.getService(this, loadPlayNum, outerIntent, 0);
                         innerIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         // The play intent is built last so that it can carry the load
@@ -1469,11 +1404,11 @@ public class Audio578923
                             // DOWNLOAD intent with AUTOPLAY set and the play PendingIntent
                             // attached.
                             if (this.audioCacheService != null)
-                                this.audioCacheService.startDownload(itemToCache.url, false, true, playIntent);
+                                this.audioCacheService.startDownload(itemToCache.uri, false, true, playIntent);
                             else {
                                 Intent intent = new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", itemToCache.url);
+                                intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", itemToCache.uri);
                                 intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1493,13 +1428,13 @@ public class Audio578923
                     AudioItem itemToCache = this.playlist.getItem(position);
                     // This queues the download without autoplay. The unbound fallback sends
                     // AUTOPLAY false for the same reason.
-                    if ((itemToCache != null) && itemToCache.isRemote() && !itemToCache.source.isLive()) {
+                    if ((itemToCache != null) && itemToCache.isRemote() && !itemToCache.type.isLive()) {
                         if (this.audioCacheService != null)
-                            this.audioCacheService.queueDownload(itemToCache.url);
+                            this.audioCacheService.queueDownload(itemToCache.uri);
                         else {
                             Intent intent = new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", itemToCache.url);
+                            intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", itemToCache.uri);
                             intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1513,7 +1448,7 @@ public class Audio578923
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem itemToDedownload = this.playlist.getItem(position);
                     if (itemToDedownload != null) {
-                        this.audioCacheService.cancelDownload(itemToDedownload.url);
+                        this.audioCacheService.cancelDownload(itemToDedownload.uri);
                     }
                 }
                 break;
@@ -1537,12 +1472,12 @@ public class Audio578923
                     // the position is selectable. Otherwise the service might be playing something
                     // else.
                     if ((this.audioService != null) && (this.playlist != null))
-                        isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(position);
+                        isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.getActionPause(), null,
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setKeepPosition(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                     }
                 }
@@ -1552,12 +1487,12 @@ public class Audio578923
                 {
                     boolean isCurrentTrack = false;
                     if ((this.audioService != null) && (this.playlist != null))
-                        isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(position);
+                        isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.getActionStop(), null, this,
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setKeepPosition(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                     }
                 }
@@ -1565,22 +1500,22 @@ public class Audio578923
             case 18:
                 handled = true;
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.isSelectable(position);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(position);
                     // The stored progress is reset even for a track that is not current, as long
                     // as the cache service is bound. The list is only redrawn if something was
                     // actually reset.
                     boolean canClearCachedPosition = false;
                     if (isCurrentTrack) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         canClearCachedPosition = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         canClearCachedPosition = true;
                     }
                     if (canClearCachedPosition) {
@@ -1596,11 +1531,11 @@ public class Audio578923
                     AudioItem itemToUndownload = this.playlist.getItem(position);
                     if (itemToUndownload != null) {
                         if (this.audioCacheService != null)
-                            this.audioCacheService.deleteCachedFile(itemToUndownload.url);
+                            this.audioCacheService.deleteCachedFile(itemToUndownload.uri);
                         else {
                             Intent intent = new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", itemToUndownload.url);
+                            intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", itemToUndownload.uri);
                             startService(intent);
                         }
                     }
@@ -1778,7 +1713,7 @@ public class Audio578923
      * This may be called from a lookup callback, so the task state is cleared at once and the
      * dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1793,8 +1728,8 @@ public class Audio578923
                 // stream status block.
                 if ((result != null) && (result != AudioResult.empty())) {
                     String newline = System.getProperty("line.separator");
-                    if (result.getDescription().length() > 0)
-                        title = item.title + newline + newline + result.getDescription();
+                    if (result.getSongTitle().length() > 0)
+                        title = item.title + newline + newline + result.getSongTitle();
                     else
                         title = item.title;
                     shoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
@@ -1822,7 +1757,7 @@ public class Audio578923
                 Audio578923.this.trackInfoScrollY = 0;
                 Audio578923.this.showingTrackInfo = true;
                 Audio578923.this.showDialog(2);
-                Audio578923.this.needsMetadataFetch(item.url);
+                Audio578923.this.needsMetadataFetch(item.uri);
             }
 
             }
@@ -2040,13 +1975,13 @@ public class Audio578923
             if (metadataItem != null) {
                 // Live sources are queried as Shoutcast streams, unless their URL is the last one
                 // recorded as bad. In that case the bare title is shown.
-                if (metadataItem.source.isLive()) {
-                    if (needsMetadataFetch(metadataItem.url)) {
+                if (metadataItem.type.isLive()) {
+                    if (needsMetadataFetch(metadataItem.uri)) {
                         this.pendingItem = metadataItem;
                         TrackResolveCallback callback = new TrackResolveCallback(this, metadataItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { metadataItem.url });
+                        shoutcastTask.execute(new String[] { metadataItem.uri });
                     }
                     else
                         showTrackInfo(metadataItem, AudioResult.empty());
@@ -2058,8 +1993,8 @@ public class Audio578923
                         LocalInfoTask localTask = new LocalInfoTask(callback);
                         this.metadataTask = localTask;
                         try {
-                            String assetPath = metadataItem.url;
-                            String playlistFolder = this.playlist.folder;
+                            String assetPath = metadataItem.uri;
+                            String playlistFolder = this.playlist.audioFolder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
                             if ((playlistFolder != null) && !"".equals(playlistFolder))
@@ -2077,7 +2012,7 @@ public class Audio578923
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[] { metadataItem.url });
+                        remoteTask.execute(new String[] { metadataItem.uri });
                     }
                 }
             }
@@ -2121,13 +2056,13 @@ public class Audio578923
                 if (this.playlist.isValidIndex(position))
                     audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // Only the ringtone type needs a phone. Notification and alarm sounds can
                         // be set on any device.
                         if (isPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                             intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2207,8 +2142,8 @@ public class Audio578923
                 }
                 else
                     title = shareTitle;
-                if (audioItem.showsUrl()) {
-                    shareUrl = audioItem.url;
+                if (audioItem.sharesUri()) {
+                    shareUrl = audioItem.uri;
                     boolean addSpace = title.length() > 0;
                     if (addSpace)
                         title += " ";
@@ -2218,7 +2153,7 @@ public class Audio578923
             }
             else {
                 // An item without a title is shared by URL alone.
-                shareUrl = audioItem.url;
+                shareUrl = audioItem.uri;
                 if ((shareUrl != null) && (shareUrl.length() > 0)) {
                     sb.append(shareUrl);
                 }
@@ -2237,8 +2172,8 @@ public class Audio578923
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getActionPlay(), null,
+                    this.audioService.resumePosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                     // Play starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2252,14 +2187,14 @@ public class Audio578923
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getActionPause(), null,
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null,
                         this, this.audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getActionStop(), null,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null,
                         this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2268,12 +2203,12 @@ public class Audio578923
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise they just move the local cursor.
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getActionPrevious(), null,
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2283,12 +2218,12 @@ public class Audio578923
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getActionNext(), null,
+                    Intent intent = new Intent(this.audioService.getNextAction(), null,
                         this, this.audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2334,7 +2269,7 @@ public class Audio578923
         // If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
         // starts the spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         }
         else
@@ -2343,7 +2278,7 @@ public class Audio578923
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending request is cleared even when there is no menu item.
         this.refreshPending = false;
@@ -2356,14 +2291,14 @@ public class Audio578923
             // The seek bar is enabled only while the service plays this playlist.
             if ((this.audioService != null) && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     final int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     // A title already on screen is replaced only if it is the no-track
                     // placeholder.
                     if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(this.audioService.getTrackTitle());
-                    final int position = this.audioService.getPosition();
+                        setTrackTitle(this.audioService.getNowPlayingText());
+                    final int position = this.audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2501,23 +2436,23 @@ public class Audio578923
         if ((this.audioService != null) && (newTrackList != null)) {
             Playlist serviceTrackList = this.audioService.getPlaylist();
             if (serviceTrackList != null) {
-                Playlist.checkConsistency();
+                Playlist.createEmpty();
                 // A service list that is neither the activity's current playlist nor a match for
                 // the new one belongs to something else, so it is left untouched.
-                if (!serviceTrackList.sameAs(this.playlist)) {
-                    if (!serviceTrackList.matches(newTrackList))
+                if (!serviceTrackList.isSameObject(this.playlist)) {
+                    if (!serviceTrackList.isSamePlaylist(newTrackList))
                         return;
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // identity and then by URL.
                     int currentPos = serviceTrackList.getCurrentIndex();
-                    if ((currentPos == -1) || !AudioItem.isSameTrack(serviceTrackList.getItem(currentPos),
+                    if ((currentPos == -1) || !AudioItem.areSame(serviceTrackList.getItem(currentPos),
                         this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentPos = newTrackList.indexOf(audioItem);
                             if (currentPos == -1) {
-                                currentPos = newTrackList.indexOfUrl(audioItem.url);
+                                currentPos = newTrackList.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -2532,7 +2467,7 @@ public class Audio578923
                 newTrackList.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newTrackList);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2544,7 +2479,10 @@ public class Audio578923
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            ;
+            if ("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                Audio578923.this.startCacheSync();
+            if ((Audio578923.this.recyclerView != null) && (Audio578923.this.recyclerView.getAdapter() != null))
+                Audio578923.this.recyclerView.getAdapter().notifyDataSetChanged();
         }
 
     }
@@ -2571,7 +2509,7 @@ public class Audio578923
                 switch (state) {
                 case Preparing:
                     if (Audio578923.this.audioService != null)
-                        Audio578923.this.setTrackTitle(Audio578923.this.audioService.getTrackTitle());
+                        Audio578923.this.setTrackTitle(Audio578923.this.audioService.getNowPlayingText());
                     // Preparing already shows the pause button, so the controls do not flicker
                     // between loading and playing.
                     Audio578923.this.setPlayButtonsVisible(true);
@@ -2663,7 +2601,7 @@ public class Audio578923
                 // the old list. It is also true when the service has no playlist at all.
                 boolean isPlaying = (Audio578923.this.audioService != null) &&
                     ((Audio578923.this.audioService.getPlaylist() == null) ||
-                    Audio578923.this.audioService.getPlaylist().matches(Audio578923.this.playlist));
+                    Audio578923.this.audioService.getPlaylist().isSamePlaylist(Audio578923.this.playlist));
                 Playlist.RepeatMode repeat = Audio578923.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio578923.this.getShuffleMode();
                 Playlist newPlaylist = Audio578923_PlaylistManager.getCurrentPlaylist();
@@ -2681,7 +2619,7 @@ public class Audio578923
                     Audio578923.this.savePlaylist();
                     if (isPlaying) {
                         Audio578923.this.audioService.setPlaylist(Audio578923.this.playlist);
-                        Audio578923.this.audioService.startIndex = 0;
+                        Audio578923.this.audioService.resumePosition = 0;
                     }
                     Audio578923.this.updatePlaybackUi();
                     if ((Audio578923.this.audioService != null) && Audio578923.this.isPlayingPlaylist()) {
@@ -2698,7 +2636,7 @@ public class Audio578923
             else if (PlaylistManagerReceiver.ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlaying = (Audio578923.this.audioService != null) &&
                     ((Audio578923.this.audioService.getPlaylist() == null) ||
-                    Audio578923.this.audioService.getPlaylist().matches(Audio578923.this.playlist));
+                    Audio578923.this.audioService.getPlaylist().isSamePlaylist(Audio578923.this.playlist));
                 Playlist.RepeatMode repeat = Audio578923.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio578923.this.getShuffleMode();
                 Playlist newPlaylist = Audio578923_PlaylistManager.getCurrentPlaylist();
@@ -2712,7 +2650,7 @@ public class Audio578923
                     Audio578923.this.updateRepeatIndicator(Audio578923.this.getRepeatMode());
                     if (isPlaying) {
                         Audio578923.this.audioService.setPlaylist(Audio578923.this.playlist);
-                        Audio578923.this.audioService.startIndex = 0;
+                        Audio578923.this.audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2838,7 +2776,7 @@ public class Audio578923
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

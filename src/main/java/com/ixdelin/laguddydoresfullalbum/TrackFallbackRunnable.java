@@ -16,15 +16,15 @@ final class TrackFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.fixPlaylistOptionDialog();
-		audio.prepareTrackInfoDialog();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.adjustTrackInfoDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

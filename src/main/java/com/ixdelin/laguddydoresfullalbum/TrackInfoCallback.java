@@ -13,9 +13,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		audio.removeDialog(3);
-		audio.fixPlaylistOptionDialog();
+		audio.metadataTask = null;
 		audio.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty, so values from a previously shown
 		// track cannot remain.
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.adjustTrackInfoDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

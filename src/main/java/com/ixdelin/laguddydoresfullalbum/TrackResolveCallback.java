@@ -14,8 +14,8 @@ final class TrackResolveCallback implements ShoutcastInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onTrackResolved(AudioResult result) {
-		audio.handleTrackResolved(this.item, result);
+	public final void onTrackInfo(AudioResult result) {
+		audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

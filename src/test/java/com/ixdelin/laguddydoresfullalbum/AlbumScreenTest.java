@@ -1,0 +1,472 @@
+package com.ixdelin.laguddydoresfullalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The jobs of an album screen, through the screen and the services it starts and binds, run over
+ * every screen class. The playlist comes from the stand-in media server's podcast feed.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AlbumScreenTest {
+
+    /** The screens in the build; a later screen joins by adding its class here. */
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio578923.class}});
+    }
+
+    private static final String P = "com.ixdelin.laguddydoresfullalbum.";
+
+    private final Class<? extends Activity> screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> running = new HashMap<>();
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
+    private final List<String> started = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private AudioService player;
+    private AudioCacheService cache;
+
+    public AlbumScreenTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        MediaServer.stop();
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        // started here, in the sandbox, once (start is idempotent); the shipped arrays name port
+        // 8765, which another run on this machine may hold for a while
+        for (int i = 0; ; i++) {
+            try {
+                MediaServer.start(8765);
+                break;
+            } catch (BindException busy) {
+                if (i == 120) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
+        // the host's part: what the platform's media code finds in the sources (3 s each); an
+        // asset's descriptor is known by its offset in the package, so tags can be registered for it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        player = bound(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        cache = bound(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        open();
+    }
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+    }
+
+    // ---- plumbing: the services as Android runs them, and the screen as a user sees it
+
+    private <T extends Service> T bound(Class<T> type, Intent bind) {
+        T service = Robolectric.buildService(type, bind).create().get();
+        running.put(type.getName(), service);
+        binds.add(new Intent.FilterComparison(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                service.onBind(bind));
+        return service;
+    }
+
+    /** Delivers a started intent: to the running service, or to a new IntentService's worker. */
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) throws Exception {
+        if (binds.contains(new Intent.FilterComparison(intent))) {
+            return;
+        }
+        started.add(intent.getAction());
+        String name = intent.getComponent().getClassName();
+        if (running.containsKey(name)) {
+            running.get(name).onStartCommand(intent, 0, started.size());
+            return;
+        }
+        ServiceController<? extends Service> worker =
+                Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+        Method work = worker.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        work.invoke(worker.get(), intent);
+        worker.destroy();
+    }
+
+    /** Runs the main looper, the started services and the worker threads until done holds. */
+    private void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                deliver(next);
+            } else if (done.getAsBoolean()) {
+                return;
+            } else {
+                Thread.sleep(10);
+            }
+        }
+        fail("timed out");
+    }
+
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        await(() -> adapter() != null && adapter().getItemCount() > 4);
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private int position(String title) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (adapter().getItem(i).title.equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's long-press menu entry of the group, or null when the row does not offer it. */
+    private MenuItem entry(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(int position, int group) {
+        MenuItem item = entry(position, group);
+        assertNotNull("row " + position + " offers group " + group, item);
+        assertTrue(activity.onContextItemSelected(item));
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void play(int position) throws Exception {
+        assertTrue(row(position).performClick());
+        await(() -> player.isPlaying() && shown(R.id.pause));
+    }
+
+    /** The shown track-info dialog (dialog 2), once the lookup has replaced the wait dialog. */
+    private Dialog trackInfo(int position) throws Exception {
+        choose(position, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void opensAndListsItsPlaylist() {
+        String title = app.getString(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+        assertEquals(title, ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
+        String[] titles = {"Track 1", "Track 2", "Track 3", "Live stream", "Episode 2", "Episode 1"};
+        assertEquals(titles.length, adapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals("http://localhost:8765/audio/episode2.ogg", adapter().getItem(4).uri);
+        // expanded from the feed and saved for the next start
+        assertTrue(app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsShowTitleAndTime() throws Exception {
+        play(0);
+
+        assertEquals("Track 1", player.getCurrentItem().title);
+        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertFalse(shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseNextPreviousAndSeek() throws Exception {
+        play(0);
+
+        click(R.id.pause);
+        await(() -> player.isPaused() && shown(R.id.play));
+        click(R.id.next);
+        await(() -> player.isPlaying() && "Track 2".equals(text(R.id.track_title)));
+        click(R.id.prev);
+        await(() -> player.isPlaying() && "Track 1".equals(text(R.id.track_title)));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        await(() -> "0:02".equals(text(R.id.time_current)));
+        assertEquals(2000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeModeAndAreRemembered() throws Exception {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        controller.pause().stop().destroy();
+        open();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
+        AssetFileDescriptor asset = app.getAssets().openFd(screen.getSimpleName() + "/track1.ogg");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The app");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 1");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        Dialog info = trackInfo(0);
+
+        assertEquals("Track 1", text(info, R.id.title_text));
+        assertEquals("The app", text(info, R.id.artist_text));
+        assertEquals("Album 1", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("A three-second test tone at 440 Hz", text(info, R.id.description_text));
+        assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
+        Dialog info = trackInfo(position("Live stream"));
+
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Live stream"));
+        assertTrue(text(info, R.id.title_text).endsWith("Test tone"));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, 64)));
+        assertNull(text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void shareSendsTheTrackText() throws Exception {
+        int position = position("Episode 2");
+        AudioItem episode = adapter().getItem(position);
+
+        choose(position, 4);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Episode 2 (The media server, Test podcast, "
+                + episode.year + ") " + episode.uri), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsRingtoneThroughThePermissionFlowSetsTheRingtone() throws Exception {
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreHost());
+
+        choose(0, 1);
+        // no grant to change settings yet: the prompt, then the system screen, where the user grants it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // then the storage permission
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        File ringtones = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+        assertEquals("Track 1.ogg", ringtones.list()[0]);
+    }
+
+    /** The host's media store, which takes the sound's entry as a device's would. */
+    public static final class MediaStoreHost extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/ogg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void downloadAndDeleteTheRemoteTrackFromTheContextMenu() throws Exception {
+        int position = position("Track 3");
+        String uri = adapter().getItem(position).uri;
+
+        choose(position, 12);
+        await(() -> cache.isItemInCache(uri));
+        File file = new File(cache.getItemPath(uri));
+        assertTrue(file.exists());
+        assertNull(entry(position, 12));
+        choose(position, 19);
+        await(() -> !file.exists() && entry(position, 12) != null);
+        assertFalse(cache.isItemInCache(uri));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        AudioItem before = adapter().getItem(4);
+        started.clear();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        await(() -> adapter().getItem(4) != before);
+
+        assertTrue(started.contains(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND"));
+        assertEquals(6, adapter().getItemCount());
+        assertEquals(before.uri, adapter().getItem(4).uri);
+        assertNotSame(before, adapter().getItem(4));
+    }
+
+    @Test
+    public void stopAndGoToCurrentFromTheMenu() throws Exception {
+        play(1);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        await(() -> player.isStopped() && shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}
