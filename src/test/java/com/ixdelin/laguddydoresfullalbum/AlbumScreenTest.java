@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -52,26 +49,17 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of an album screen, through the screen and the services it starts and binds, run over
@@ -86,13 +74,11 @@ public class AlbumScreenTest {
         return Arrays.asList(new Object[][] {{Audio578923.class}});
     }
 
-    private static final String P = "com.ixdelin.laguddydoresfullalbum.";
+    private static final String P = Host.P;
 
     private final Class<? extends Activity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
-    private final List<Intent.FilterComparison> binds = new ArrayList<>();
-    private final List<String> started = new ArrayList<>();
+    private Host host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private AudioService player;
@@ -109,89 +95,24 @@ public class AlbumScreenTest {
 
     @Before
     public void openScreen() throws Exception {
-        // started here, in the sandbox, once (start is idempotent); the shipped arrays name port
-        // 8765, which another run on this machine may hold for a while
-        for (int i = 0; ; i++) {
-            try {
-                MediaServer.start(8765);
-                break;
-            } catch (BindException busy) {
-                if (i == 120) {
-                    throw busy;
-                }
-                Thread.sleep(500);
-            }
-        }
-        // the host's part: what the platform's media code finds in the sources (3 s each); an
-        // asset's descriptor is known by its offset in the package, so tags can be registered for it
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        player = bound(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-        cache = bound(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        host = new Host();
+        player = host.player;
+        cache = host.cache;
         open();
     }
 
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        for (Service service : running.values()) {
-            service.onDestroy();
-        }
+        host.close();
     }
 
-    // ---- plumbing: the services as Android runs them, and the screen as a user sees it
-
-    private <T extends Service> T bound(Class<T> type, Intent bind) {
-        T service = Robolectric.buildService(type, bind).create().get();
-        running.put(type.getName(), service);
-        binds.add(new Intent.FilterComparison(bind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
-                service.onBind(bind));
-        return service;
-    }
-
-    /** Delivers a started intent: to the running service, or to a new IntentService's worker. */
-    @SuppressWarnings("unchecked")
-    private void deliver(Intent intent) throws Exception {
-        if (binds.contains(new Intent.FilterComparison(intent))) {
-            return;
-        }
-        started.add(intent.getAction());
-        String name = intent.getComponent().getClassName();
-        if (running.containsKey(name)) {
-            running.get(name).onStartCommand(intent, 0, started.size());
-            return;
-        }
-        ServiceController<? extends Service> worker =
-                Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-        Method work = worker.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        work.invoke(worker.get(), intent);
-        worker.destroy();
-    }
-
-    /** Runs the main looper, the started services and the worker threads until done holds. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null) {
-                deliver(next);
-            } else if (done.getAsBoolean()) {
-                return;
-            } else {
-                Thread.sleep(10);
-            }
-        }
-        fail("timed out");
-    }
+    // ---- the screen as a user sees it
 
     private void open() throws Exception {
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
-        await(() -> adapter() != null && adapter().getItemCount() > 4);
+        host.await(() -> adapter() != null && adapter().getItemCount() > 4);
     }
 
     private PlaylistAdapter adapter() {
@@ -248,13 +169,13 @@ public class AlbumScreenTest {
 
     private void play(int position) throws Exception {
         assertTrue(row(position).performClick());
-        await(() -> player.isPlaying() && shown(R.id.pause));
+        host.await(() -> player.isPlaying() && shown(R.id.pause));
     }
 
     /** The shown track-info dialog (dialog 2), once the lookup has replaced the wait dialog. */
     private Dialog trackInfo(int position) throws Exception {
         choose(position, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -298,14 +219,14 @@ public class AlbumScreenTest {
         play(0);
 
         click(R.id.pause);
-        await(() -> player.isPaused() && shown(R.id.play));
+        host.await(() -> player.isPaused() && shown(R.id.play));
         click(R.id.next);
-        await(() -> player.isPlaying() && "Track 2".equals(text(R.id.track_title)));
+        host.await(() -> player.isPlaying() && "Track 2".equals(text(R.id.track_title)));
         click(R.id.prev);
-        await(() -> player.isPlaying() && "Track 1".equals(text(R.id.track_title)));
+        host.await(() -> player.isPlaying() && "Track 1".equals(text(R.id.track_title)));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        await(() -> "0:02".equals(text(R.id.time_current)));
+        host.await(() -> "0:02".equals(text(R.id.time_current)));
         assertEquals(2000, player.getCurrentPosition());
     }
 
@@ -392,7 +313,7 @@ public class AlbumScreenTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
         File ringtones = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
         assertEquals("Track 1.ogg", ringtones.list()[0]);
     }
@@ -436,24 +357,24 @@ public class AlbumScreenTest {
         String uri = adapter().getItem(position).uri;
 
         choose(position, 12);
-        await(() -> cache.isItemInCache(uri));
+        host.await(() -> cache.isItemInCache(uri));
         File file = new File(cache.getItemPath(uri));
         assertTrue(file.exists());
         assertNull(entry(position, 12));
         choose(position, 19);
-        await(() -> !file.exists() && entry(position, 12) != null);
+        host.await(() -> !file.exists() && entry(position, 12) != null);
         assertFalse(cache.isItemInCache(uri));
     }
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         AudioItem before = adapter().getItem(4);
-        started.clear();
+        host.started.clear();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        await(() -> adapter().getItem(4) != before);
+        host.await(() -> adapter().getItem(4) != before);
 
-        assertTrue(started.contains(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND"));
+        assertTrue(host.started.contains(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND"));
         assertEquals(6, adapter().getItemCount());
         assertEquals(before.uri, adapter().getItem(4).uri);
         assertNotSame(before, adapter().getItem(4));
@@ -464,7 +385,7 @@ public class AlbumScreenTest {
         play(1);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        await(() -> player.isStopped() && shown(R.id.play));
+        host.await(() -> player.isStopped() && shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
