@@ -78,11 +78,6 @@ public final class MediaServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-            return;
-        }
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);

@@ -23,9 +23,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class ReachabilityChecker {
 
-        public ReachabilityChecker() {
-        }
-
         public boolean isReachable(Activity activity, String navigationStyle) {
             return "material".equals(navigationStyle) && (activity instanceof AndromoActivity)
                     && findParentClass((AndromoActivity) activity) != null;
@@ -144,20 +141,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * screen itself, or null. A leading "." stands for the app's package.
      */
     private static Class<?> findParentClass(AndromoActivity activity) {
-        String[] names = activity.getParentClassNamesArray();
-        if (names != null) {
-            for (String name : names) {
-                if (name == null || name.length() == 0) {
-                    continue;
+        for (String name : activity.getParentClassNamesArray()) {
+            try {
+                Class<?> c = Class.forName(name.startsWith(".") ? activity.getPackageName() + name : name);
+                if (Activity.class.isAssignableFrom(c) && c != activity.getClass()) {
+                    return c;
                 }
-                try {
-                    Class<?> c = Class.forName(name.startsWith(".") ? activity.getPackageName() + name : name);
-                    if (Activity.class.isAssignableFrom(c) && c != activity.getClass()) {
-                        return c;
-                    }
-                } catch (ClassNotFoundException e) {
-                    // not in this build: try the next name
-                }
+            } catch (ClassNotFoundException e) {
+                // not in this build: try the next name
             }
         }
         return null;

@@ -239,7 +239,7 @@ public class Audio578940_PlaylistManager extends IntentService
 								String[] trackTitles = res.getStringArray(titles);
 								String[] trackDescs = res.getStringArray(descriptions);
 								String[] trackTypes = res.getStringArray(tracktypes);
-								// Control the PlaylistBuilder's parameters
+								// Control the PlaylistExpander's parameters
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
@@ -361,7 +361,7 @@ public class Audio578940_PlaylistManager extends IntentService
 						{
 							// Try to read the playlist from the file
 							playlist = storage.toPlaylist(this);
-							// FRESH is set even if read returns null. The caller then broadcasts
+							// FRESH is set even if toPlaylist returns null. The caller then broadcasts
 							// NOT_LOADED carrying FRESH.
 							setStatus(PlaylistStatus.FRESH);
 							// Hand the loaded playlist to the audio service

@@ -341,7 +341,7 @@ public class Audio578965_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing loaded
         } else {
-          // Example: with now = 100_000_000 and savedAtMillis = 10_000_000, the age is 90_000_000.
+          // Example: with now = 100_000_000 and timestamp = 10_000_000, the age is 90_000_000.
           // That is more than the 86_400_000 default, so the status is STALE. A negative age,
           // meaning saved in the future, is also treated as stale.
           final long fileAgeMillis = now - loader.timestamp;

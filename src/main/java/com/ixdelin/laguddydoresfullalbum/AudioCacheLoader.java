@@ -1,6 +1,7 @@
 package com.ixdelin.laguddydoresfullalbum;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.AtomicFile;
@@ -27,12 +28,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.FILENAME");
         String result;
         try {
-            InputStream in = new AtomicFile(getFileStreamPath(filename)).openRead();
-            try {
-                AudioCacheService.registerMap(filename, AudioCacheMap.read(in));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.registerMap(filename, read(this, filename));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -45,5 +41,15 @@ public class AudioCacheLoader extends IntentService {
         reply.putExtra("com.ixdelin.laguddydoresfullalbum.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.ixdelin.laguddydoresfullalbum.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /** Reads a cache-map file; a missing file is a FileNotFoundException. */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        InputStream in = new AtomicFile(context.getFileStreamPath(filename)).openRead();
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -446,10 +446,9 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.ixdelin.laguddydoresfullalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
-                    // The counter rises and the service enters the foreground only here, after the
-                    // cache and storage checks, so an early return leaves neither behind. Only the
-                    // DOWNLOADED, CANCELLED and ERROR handlers lower the counter and leave the
-                    // foreground.
+                    // The counter rises and the service enters the foreground only here, when the
+                    // download really starts. Only the DOWNLOADED, CANCELLED and ERROR handlers
+                    // lower the counter and leave the foreground.
                     activeDownloadCount++;
                     startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);

@@ -3,14 +3,12 @@ package com.ixdelin.laguddydoresfullalbum;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.AtomicFile;
 
 import com.ixdelin.laguddydoresfullalbum.CacheItem.CacheItemState;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file other than the current one and broadcasts SAVED or
@@ -45,12 +43,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
             if (map == null) {
                 try {
-                    InputStream in = new AtomicFile(getFileStreamPath(filename)).openRead();
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheLoader.read(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }

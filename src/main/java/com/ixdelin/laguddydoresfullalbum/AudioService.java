@@ -78,7 +78,6 @@ public class AudioService extends Service {
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
-    private String pendingLoadedAction;
     private BroadcastReceiver pendingReceiver;
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
@@ -457,18 +456,16 @@ public class AudioService extends Service {
         pendingPlaylistId = id;
         pendingIndex = index;
         pendingTitle = title;
-        pendingLoadedAction = prefix + "broadcast.PLAYLIST_LOADED";
-        IntentFilter filter = new IntentFilter(pendingLoadedAction);
+        final String loadedAction = prefix + "broadcast.PLAYLIST_LOADED";
+        IntentFilter filter = new IntentFilter(loadedAction);
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pendingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (!pendingLoadedAction.equals(intent.getAction())) {
-                    String title = pendingTitle;
-                    endWait();
-                    fail(title);
+                if (!loadedAction.equals(intent.getAction())) {
+                    fail(pendingTitle);
                 } else if (pendingPlaylistId.equals(intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID))) {
                     playPending(loadedPlaylist);
                 }
@@ -480,7 +477,6 @@ public class AudioService extends Service {
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            endWait();
             fail(title);
         }
     }

@@ -101,10 +101,12 @@ public class FileDownloader extends IntentService {
         if (toPath != null) {
             new File(toPath + ".part").delete();
         }
+        // The result goes out before the request leaves the list; otherwise a cancel in between
+        // would be answered with a second result, a CANCELLED that ACS counts as well.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         synchronized (requests) {
             requests.remove(intent);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     private Intent download(Intent request, String toPath) throws IOException {

@@ -251,6 +251,7 @@ public class AlbumScreenTest {
     public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
         AssetFileDescriptor asset = app.getAssets().openFd(screen.getSimpleName() + "/track1.ogg");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The app");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 1");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");

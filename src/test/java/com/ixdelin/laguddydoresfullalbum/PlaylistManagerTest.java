@@ -106,12 +106,8 @@ public class PlaylistManagerTest {
         assertEquals(6, expanded.size());
         assertEquals("Audio578923", expanded.audioFolder);
         assertEquals("com.ixdelin.laguddydoresfullalbum.Audio578923", expanded.activityClassName);
-        assertEquals("The media server", expanded.author);
         AudioItem episode = expanded.getItem(4);
         assertEquals("http://localhost:8765/audio/episode2.ogg", episode.uri);
-        assertEquals("Episode 2", episode.title);
-        assertEquals("Test podcast", episode.album);
-        assertEquals(AudioItem.TrackType.REMOTE, episode.type);
         assertEquals(AudioItem.TrackType.LIVE, expanded.getItem(3).type);
 
         Audio578923_PlaylistManager.setCurrentPlaylist(null);

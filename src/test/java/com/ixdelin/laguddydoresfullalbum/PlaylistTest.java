@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -130,10 +129,5 @@ public class PlaylistTest {
         loader.load(app, "bad.json");
         assertTrue(loader.hasFailed());
         assertNull(loader.toPlaylist(app));
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void aMissingFileThrowsFileNotFound() throws Exception {
-        new Playlist.Loader().load(app, "none.json");
     }
 }

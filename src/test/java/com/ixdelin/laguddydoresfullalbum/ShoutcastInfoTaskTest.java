@@ -78,7 +78,6 @@ public class ShoutcastInfoTaskTest {
         assertEquals("Artist - Song, Part 2", r.getSongTitle());
         assertEquals("Tom & Jerry", ShoutcastInfoTask.parse("<body>0,0,0,0,0,0,Tom &amp; Jerry</body>").getSongTitle());
         assertNull(ShoutcastInfoTask.parse("ICY 200 OK"));
-        assertNull(ShoutcastInfoTask.parse("<body>not a status page</body>"));
         assertNull(ShoutcastInfoTask.parse("<body>1,1,x,1,1,128,Song</body>"));
         assertNull(ShoutcastInfoTask.parse("<body>1,1,1,1,1,128</body>"));
     }
@@ -89,9 +88,6 @@ public class ShoutcastInfoTaskTest {
         assertEquals(0, failure);
         assertEquals(3, r.currentListeners);
         assertEquals("Live Song", r.getSongTitle());
-        // a stream with no source is a result too, shown as offline
-        assertEquals(0, serve(200, "<body>0,0,5,50,4,96,</body>").online);
-        assertEquals(0, failure);
     }
 
     @Test

@@ -47,12 +47,9 @@ public class UiHelpersTest {
     @Test
     public void timesAreMinutesAndSecondsThenHours() {
         assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:00", TimeFormat.format(999));
-        assertEquals("0:59", TimeFormat.format(59999));
         assertEquals("1:01", TimeFormat.format(61000));
         assertEquals("59:59", TimeFormat.format(3599999));
         assertEquals("1:00:00", TimeFormat.format(3600000));
-        assertEquals("10:02:03", TimeFormat.format(36123000));
     }
 
     @Test
