@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,16 +183,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void refusedTypeEndsInError() {
-        String url = base + "/index.html";
-        command("DOWNLOAD", url);
-        run(FileDownloader.class);
+    public void deleteRemovesTheFile() throws Exception {
+        String url = download();
+        File file = new File(service.getItemPath(url));
 
-        assertEquals(P + "AudioCache.broadcast.ERROR", lastAction());
-        assertTrue(received.get(received.size() - 1).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertEquals(CacheItemState.ERROR, service.getItem(url).state);
+        command("DELETE", url);
+
+        await(() -> (P + "AudioCache.broadcast.DELETED").equals(lastAction()));
+        assertFalse(file.exists());
         assertFalse(service.isItemInCache(url));
-        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void refusedTypeAndUnreachableUrlEndInError() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String unreachable = "http://localhost:" + closed.getLocalPort() + "/audio/track3.ogg";
+        for (String url : new String[] {base + "/index.html", unreachable}) {
+            received.clear();
+            command("DOWNLOAD", url);
+            run(FileDownloader.class);
+
+            assertEquals(url, P + "AudioCache.broadcast.ERROR", lastAction());
+            assertEquals(CacheItemState.ERROR, service.getItem(url).state);
+            assertFalse(service.isItemInCache(url));
+            assertFalse(new File(service.getItemPath(url)).exists());
+            assertFalse(new File(service.getItemPath(url) + ".part").exists());
+            assertTrue(shadowOf(service).isForegroundStopped());
+            String message = received.get(received.size() - 1).getStringExtra(P + "extra.FILE");
+            assertTrue(message, message.contains(url == unreachable ? "Connect" : "text/html"));
+        }
     }
 
     @Test
@@ -236,9 +257,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void mergedScreenCacheKeepsItsFileUnderTheCurrentState() throws Exception {
+    public void mergeOfScreenCacheKeepsBothSetsOfEntries() throws Exception {
         service.setCurrentCache("audio_cache.dat");
         run(AudioCacheLoader.class);
+        service.setItemState("http://a/current.ogg", CacheItemState.QUEUED);
         // a playing mark without a file must not wipe the screen cache's downloaded record
         service.setItemState("http://a/screen.ogg", CacheItemState.PLAYING);
         AudioCacheMap screen = new AudioCacheMap(null);
@@ -250,6 +272,7 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
 
         AudioCacheMap current = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        assertEquals(CacheItemState.QUEUED, current.getState("http://a/current.ogg"));
         assertEquals(CacheItemState.PLAYING, current.getState("http://a/screen.ogg"));
         assertTrue(current.isCached("http://a/screen.ogg"));
         assertTrue(service.isItemInCache("http://a/screen.ogg"));
