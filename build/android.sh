@@ -1,6 +1,6 @@
 #!/bin/sh
 # Unpacks the support library AARs onto the class paths, makes R and the
-# resource apk with Debian's aapt, and points Robolectric at them (shared/BUILD.md).
+# resource apk with Debian's aapt, and points Robolectric at them.
 # Usage: android.sh <project dir> <build dir>
 set -e
 base=$1

@@ -28,6 +28,10 @@ public final class MediaServer {
 
     /** The files served under /audio/; episode*.ogg are the feed's items, track3.ogg the live loop. */
     static final File MEDIA = new File("stubs/server/media");
+    private static final String LOOP = "track3.ogg";
+    /** The live loop sends CHUNK bytes every PACE_MS ms, so CHUNK * 8 / PACE_MS is its kbit/s. */
+    private static final int CHUNK = 2000;
+    private static final int PACE_MS = 250;
 
     private static HttpServer server;
     private static volatile boolean running;
@@ -110,9 +114,9 @@ public final class MediaServer {
         send(exchange, 200, "application/rss+xml", rss.append("</channel>\n</rss>\n").toString());
     }
 
-    /** An endless stream: track3.ogg over and over, paced a little faster than it plays. */
+    /** An endless stream: LOOP over and over, paced a little faster than it plays. */
     private static void live(HttpExchange exchange) throws IOException {
-        byte[] tone = Files.readAllBytes(new File(MEDIA, "track3.ogg").toPath());
+        byte[] tone = Files.readAllBytes(new File(MEDIA, LOOP).toPath());
         uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
         exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
@@ -120,10 +124,10 @@ public final class MediaServer {
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             while (running) {
-                for (int i = 0; i < tone.length && running; i += 4096) {
-                    out.write(tone, i, Math.min(4096, tone.length - i));
+                for (int i = 0; i < tone.length && running; i += CHUNK) {
+                    out.write(tone, i, Math.min(CHUNK, tone.length - i));
                     out.flush();
-                    Thread.sleep(250);
+                    Thread.sleep(PACE_MS);
                 }
             }
         } catch (IOException | InterruptedException e) {
@@ -135,11 +139,12 @@ public final class MediaServer {
 
     /**
      * The Shoutcast status line of /live: CURRENTLISTENERS, STREAMSTATUS, PEAKLISTENERS,
-     * MAXLISTENERS, UNIQUELISTENERS, BITRATE, SONGTITLE.
+     * MAXLISTENERS, UNIQUELISTENERS, BITRATE, SONGTITLE (the looped file's name).
      */
     private static void status(HttpExchange exchange) throws IOException {
-        send(exchange, 200, "text/html", "<html><body>" + listeners.get() + ",1," + peakListeners.get()
-                + ",32," + uniqueListeners.size() + ",64,Test tone</body></html>");
+        send(exchange, 200, "text/html", "<html><body>" + listeners.get() + "," + (running ? 1 : 0) + ","
+                + peakListeners.get() + ",32," + uniqueListeners.size() + "," + CHUNK * 8 / PACE_MS + ","
+                + LOOP.substring(0, LOOP.lastIndexOf('.')) + "</body></html>");
     }
 
     private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {

@@ -5,27 +5,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * The base of the album screens. It sets the theme and the content view, keeps the window's
- * action bar with its Up arrow, hands the screen the toolbar colour once the screen has built its
+ * The base of the album screens. It sets the content view, keeps the window's action bar with
+ * its Up arrow, hands the screen the toolbar colour once the screen has built its
  * views, and asks for the ad once after creation.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
-     * Tells whether a screen has a parent screen to go Up to. "material" is the only navigation
-     * style; any other style has none.
+     * Tells whether a screen has a parent screen to go Up to.
      */
     public static class ReachabilityChecker {
 
-        public boolean isReachable(Activity activity, String navigationStyle) {
-            return "material".equals(navigationStyle) && (activity instanceof AndromoActivity)
-                    && findParentClass((AndromoActivity) activity) != null;
+        public boolean isReachable(AndromoActivity activity, String navigationStyle) {
+            return findParentClass(activity) != null;
         }
     }
 
@@ -67,17 +64,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         // The screens call findViewById right after super.onCreate, so the content is set here.
         setContentView();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-            } else {
-                actionBar.hide();
-            }
+            actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         }
     }
 
@@ -86,18 +78,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Not in onCreate: until the screen inflates its controls stub, R.id.music_controls is the
         // ViewStub, and the screens cast it to LinearLayout.
-        int toolbarColor = isToolbarEnabled() ? ThemeUtils.getAttributeColor(this, R.attr.colorPrimary) : -1;
-        if (getHandleCustomWindowColor() && (toolbarColor != -1)) {
-            getWindow().setStatusBarColor(toolbarColor);
-        }
-        onToolbarSwatchReady(toolbarColor, -1);
+        onToolbarSwatchReady(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary), -1);
         getWindow().getDecorView().post(delayedAdLoad);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Log.d("AndromoActivity", "screen " + getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
     }
 
     @Override

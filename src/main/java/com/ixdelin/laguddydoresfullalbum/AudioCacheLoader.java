@@ -22,9 +22,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.FILENAME");
         String result;
         try {

@@ -29,7 +29,7 @@ public class AudioCacheMap {
         void onEntryDeleted(String key, String path, boolean deleted);
     }
 
-    /** Shared placeholder that never takes records. */
+    /** Shared placeholder, which AudioCacheService replaces before it takes records. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     /** Absolute cache directory, set by AudioCacheService.onCreate. */
@@ -121,24 +121,11 @@ public class AudioCacheMap {
         fireChanged(key, changed);
     }
 
-    /** A replaced, different file that exists is deleted and reported to the delete listener. */
     public void setFileName(String key, String fileName) {
         CacheItem changed;
-        String oldPath = "";
         synchronized (this) {
             CacheItem old = getItem(key);
             changed = store(key, old, new CacheItem(fileName, old.cached, old.state, old.progress));
-            if (changed != null && old.fileName.length() > 0) {
-                oldPath = new File(getDirectory(), old.fileName).getPath();
-            }
-        }
-        File oldFile = new File(oldPath);
-        if (oldFile.exists()) {
-            boolean deleted = oldFile.delete();
-            DeleteListener l = deleteListener;
-            if (l != null) {
-                l.onEntryDeleted(key, oldPath, deleted);
-            }
         }
         fireChanged(key, changed);
     }
@@ -148,9 +135,6 @@ public class AudioCacheMap {
      * a file name takes only its state, keeping this map's file name, flag and progress.
      */
     public void mergeFrom(AudioCacheMap other) {
-        if (other == null || other == this || this == EMPTY) {
-            return;
-        }
         Map<String, CacheItem> copy;
         synchronized (other) {
             copy = new HashMap<>(other.items);
@@ -214,8 +198,8 @@ public class AudioCacheMap {
 
     /** Stores item when it differs from old; returns it, or null when nothing changed. */
     private CacheItem store(String key, CacheItem old, CacheItem item) {
-        if (this == EMPTY || key == null || (old.fileName.equals(item.fileName) && old.cached == item.cached
-                && old.state == item.state && old.progress == item.progress)) {
+        if (old.fileName.equals(item.fileName) && old.cached == item.cached
+                && old.state == item.state && old.progress == item.progress) {
             return null;
         }
         items.put(key, item);

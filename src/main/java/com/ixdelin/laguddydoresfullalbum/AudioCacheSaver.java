@@ -32,9 +32,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
         boolean saved = map != null && write(this, filename, map);

@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !"com.ixdelin.laguddydoresfullalbum.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+        if (!"com.ixdelin.laguddydoresfullalbum.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
         String filename = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.AUDIO_CACHE_FILENAME");

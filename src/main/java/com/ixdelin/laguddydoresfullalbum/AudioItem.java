@@ -21,17 +21,8 @@ public class AudioItem implements Parcelable {
             return this == LIVE;
         }
 
-        /**
-         * An empty or unknown code falls back on the file: a "scheme://" URL is REMOTE, anything
-         * else an ASSET.
-         */
-        static TrackType fromCode(String code, String file) {
-            for (TrackType type : values()) {
-                if (type.name().equalsIgnoreCase(code.trim())) {
-                    return type;
-                }
-            }
-            return file.contains("://") ? REMOTE : ASSET;
+        static TrackType fromCode(String code) {
+            return valueOf(code.trim().toUpperCase(Locale.US));
         }
 
         String code() {

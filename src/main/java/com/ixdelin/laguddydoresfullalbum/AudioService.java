@@ -407,8 +407,7 @@ public class AudioService extends Service {
         currentItem = item;
         streaming = false;
         setState(PlayerState.Preparing);
-        broadcast(new Intent("com.ixdelin.laguddydoresfullalbum.broadcast.TRACK_CHANGED")
-                .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
+        broadcast(new Intent("com.ixdelin.laguddydoresfullalbum.broadcast.TRACK_CHANGED"));
         broadcastNowPlayingText();
         try {
             if (item.isAsset()) {
@@ -529,7 +528,7 @@ public class AudioService extends Service {
             notificationManager.cancel(notificationId);
             return;
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist != null && playlist.name != null ? playlist.name
@@ -538,21 +537,7 @@ public class AudioService extends Service {
                 .setShowWhen(false)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setContentIntent(contentIntent())
-                .setDeleteIntent(actionIntent(ACTION_STOP))
-                .addAction(android.R.drawable.ic_media_previous,
-                        getString(R.string.audio_action_previous), actionIntent(ACTION_PREVIOUS));
-        if (state == PlayerState.Paused) {
-            builder.addAction(android.R.drawable.ic_media_play,
-                    getString(R.string.audio_action_play), actionIntent(ACTION_PLAY));
-        } else {
-            builder.addAction(android.R.drawable.ic_media_pause,
-                    getString(R.string.audio_action_pause), actionIntent(ACTION_PAUSE));
-        }
-        builder.addAction(android.R.drawable.ic_media_next,
-                getString(R.string.audio_action_next), actionIntent(ACTION_NEXT));
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
-                getString(R.string.audio_action_stop), actionIntent(ACTION_STOP));
-        Notification notification = builder.build();
+                .build();
         if (state == PlayerState.Paused) {
             stopForeground(false);
             notificationManager.notify(notificationId, notification);
@@ -581,11 +566,6 @@ public class AudioService extends Service {
         intent.putExtra("fromNotification", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(this, 0, intent, pendingIntentFlags());
-    }
-
-    private PendingIntent actionIntent(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class),
-                pendingIntentFlags());
     }
 
     private static int pendingIntentFlags() {

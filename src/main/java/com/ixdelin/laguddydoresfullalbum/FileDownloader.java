@@ -36,13 +36,11 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel is handled here, so it reaches the running download and the queued ones.
-        if (intent != null) {
-            if ("com.ixdelin.laguddydoresfullalbum.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-                cancel(intent);
-            } else {
-                synchronized (requests) {
-                    requests.add(intent);
-                }
+        if ("com.ixdelin.laguddydoresfullalbum.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancel(intent);
+        } else {
+            synchronized (requests) {
+                requests.add(intent);
             }
         }
         // The cancel is still queued, so start ids stay balanced. onHandleIntent ignores it.
@@ -81,7 +79,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || intent.getAction() != null) {
+        if (intent.getAction() != null) {
             return;
         }
         String toPath = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.TO_PATH");
@@ -111,28 +109,12 @@ public class FileDownloader extends IntentService {
 
     private Intent download(Intent request, String toPath) throws IOException {
         String fromUri = request.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI");
-        URL url = new URL(fromUri);
-        HttpURLConnection connection;
-        // Redirects are followed here, up to 5 hops, which also covers http and https switches.
-        for (int hops = 0; ; hops++) {
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(false);
-            String accept = request.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code < 300 || code > 399 || location == null) {
-                break;
-            }
-            connection.disconnect();
-            if (hops == 5) {
-                throw new IOException("Too many redirects: " + fromUri);
-            }
-            url = new URL(url, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        String accept = request.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.ACCEPT_HEADER");
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
         }
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -171,9 +153,6 @@ public class FileDownloader extends IntentService {
             } finally {
                 out.close();
                 in.close();
-            }
-            if (total >= 0 && received != total) {
-                throw new IOException("Received " + received + " of " + total + " bytes: " + fromUri);
             }
             if (!part.renameTo(new File(toPath))) {
                 throw new IOException("Unable to write " + toPath);

@@ -75,16 +75,12 @@ public class Playlist {
      * True when some entry with a file is a podcast feed, which only the manager can expand.
      */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        try {
-            String[] types = context.getResources().getStringArray(typesRes);
-            String[] files = context.getResources().getStringArray(filesRes);
-            for (int i = 0; i < files.length && i < types.length; i++) {
-                if (!files[i].isEmpty() && "podcast".equalsIgnoreCase(types[i].trim())) {
-                    return true;
-                }
+        String[] types = context.getResources().getStringArray(typesRes);
+        String[] files = context.getResources().getStringArray(filesRes);
+        for (int i = 0; i < files.length && i < types.length; i++) {
+            if (!files[i].isEmpty() && "podcast".equalsIgnoreCase(types[i].trim())) {
+                return true;
             }
-        } catch (Resources.NotFoundException e) {
-            // no arrays, nothing to expand
         }
         return false;
     }
@@ -331,7 +327,7 @@ public class Playlist {
                 if (files[i].isEmpty()) {
                     continue;
                 }
-                AudioItem.TrackType type = AudioItem.TrackType.fromCode(at(types, i), files[i]);
+                AudioItem.TrackType type = AudioItem.TrackType.fromCode(types[i]);
                 if (type == AudioItem.TrackType.PODCAST) {
                     try {
                         readFeed(files[i]);
@@ -339,7 +335,7 @@ public class Playlist {
                         failedFeeds++;
                     }
                 } else {
-                    items.add(new AudioItem(at(titles, i), files[i], at(descriptions, i), type));
+                    items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
                 }
             }
             stage = DONE;
@@ -410,10 +406,6 @@ public class Playlist {
                 return parser.getName();
             }
             return ITUNES.equals(namespace) ? "itunes:" + parser.getName() : "";
-        }
-
-        private static String at(String[] values, int i) {
-            return i < values.length ? values[i] : "";
         }
 
         /**
@@ -589,7 +581,7 @@ public class Playlist {
                 JSONObject t = tracks.optJSONObject(i);
                 String uri = t.optString("uri");
                 AudioItem item = new AudioItem(t.optString("title"), uri, t.optString("description"),
-                        AudioItem.TrackType.fromCode(t.optString("type"), uri));
+                        AudioItem.TrackType.fromCode(t.optString("type")));
                 item.artist = t.optString("artist");
                 item.album = t.optString("album");
                 item.year = t.optString("year");
@@ -603,7 +595,6 @@ public class Playlist {
             state = LoadState.RUNNING;
             try (OutputStream out = ctx.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 JSONObject o = new JSONObject();
-                o.put("version", 1);
                 o.put("timestamp", System.currentTimeMillis());
                 o.put("id", playlist.id);
                 o.put("name", playlist.name);

@@ -1,7 +1,6 @@
 package com.ixdelin.laguddydoresfullalbum;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 public final class PodcastPreferences {
 
@@ -9,16 +8,9 @@ public final class PodcastPreferences {
     }
 
     /**
-     * Reads the "player_type" default preference (a PlayerType name); a missing or unknown
-     * value gives STREAM.
+     * The one player type.
      */
     public static PlayerType getPlayerType(Context ctx) {
-        String name = PreferenceManager.getDefaultSharedPreferences(ctx).getString("player_type", "");
-        for (PlayerType type : PlayerType.values()) {
-            if (type.name().equals(name)) {
-                return type;
-            }
-        }
         return PlayerType.STREAM;
     }
 }

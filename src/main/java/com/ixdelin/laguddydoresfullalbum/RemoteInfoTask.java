@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a non-live track that is not an asset: an http(s) URL or a path on the
- * device. Null for a null, unreachable or unreadable uri.
+ * Reads the tags of a non-live track that is not an asset, from its http(s) URL. Null for an
+ * unreachable or unreadable uri.
  */
 final class RemoteInfoTask extends TrackInfoTask<String> {
 
@@ -16,17 +16,9 @@ final class RemoteInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected AudioResult doInBackground(String... uris) {
-        String uri = uris[0];
-        if (uri == null) {
-            return null;
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri);
-            }
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;

@@ -1,7 +1,6 @@
 package com.ixdelin.laguddydoresfullalbum;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -12,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +19,7 @@ import java.net.URL;
 
 /**
  * Copies a track into the public ringtone, notification or alarm folder, enters it in the media
- * store and makes it the default sound of its type. It broadcasts RINGTONE_SET with the sound's
- * URI, or ERROR with a message, both with the RINGTONE_TYPE it was given.
+ * store and makes it the default sound of its type. It broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -32,29 +29,23 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_ITEM");
         String audioFolder = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_RINGTONE);
         Intent reply;
         try {
-            Uri uri = setSound(item, audioFolder, type);
+            setSound(item, audioFolder, type);
             reply = new Intent("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.RINGTONE_SET");
-            reply.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.RINGTONE_URI", uri.toString());
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers a SecurityException from the media store or the settings.
             reply = new Intent("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.ERROR");
-            reply.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.ERROR_MESSAGE", e.toString());
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    private Uri setSound(AudioItem item, String audioFolder, int type) throws IOException {
+    private void setSound(AudioItem item, String audioFolder, int type) throws IOException {
         String folder = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File directory = Environment.getExternalStoragePublicDirectory(folder);
@@ -81,11 +72,7 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
 
-        // A row left by an earlier copy to the same path is replaced.
         String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -95,28 +82,20 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = resolver.insert(table, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
         if (uri == null) {
             throw new IOException("The media store did not take " + path);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 
-    /** An asset, the cached copy of a remote track or the track itself, or a file on the device. */
+    /** An asset, or the remote track itself. */
     private InputStream openSource(AudioItem item, String audioFolder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(((audioFolder != null) && (audioFolder.length() > 0))
                     ? audioFolder + "/" + item.uri : item.uri);
         }
-        if (item.isRemote()) {
-            AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
-            if ((map != null) && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
-                return new FileInputStream(map.getPath(item.uri));
-            }
-            return new URL(item.uri).openStream();
-        }
-        return new FileInputStream(item.uri);
+        return new URL(item.uri).openStream();
     }
 
     /** The extension of the uri's last path segment; "mp3" when it has none. */

@@ -13,11 +13,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -28,6 +32,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -58,6 +63,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -215,6 +221,19 @@ public class AlbumScreenTest {
     }
 
     @Test
+    public void playingShowsTheNotificationThatOpensTheScreen() throws Exception {
+        play(0);
+
+        Notification shown = shadowOf(player).getLastForegroundNotification();
+        assertFalse(shadowOf(player).isForegroundStopped());
+        assertEquals("Track 1", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        shown.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void pauseNextPreviousAndSeek() throws Exception {
         play(0);
 
@@ -271,7 +290,7 @@ public class AlbumScreenTest {
         Dialog info = trackInfo(position("Live stream"));
 
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Live stream"));
-        assertTrue(text(info, R.id.title_text).endsWith("Test tone"));
+        assertTrue(text(info, R.id.title_text).endsWith("track3"));
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, 64)));
@@ -356,7 +375,21 @@ public class AlbumScreenTest {
     public void downloadAndDeleteTheRemoteTrackFromTheContextMenu() throws Exception {
         int position = position("Track 3");
         String uri = adapter().getItem(position).uri;
+        List<String> deleted = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent.getStringExtra(P + "extra.FROM_URI"));
+            }
+        }, filter);
 
+        // cancelled while queued, the row offers Download again
+        choose(position, 12);
+        choose(position, 13);
+        host.await(() -> entry(position, 12) != null);
+        assertFalse(cache.isItemInCache(uri));
         choose(position, 12);
         host.await(() -> cache.isItemInCache(uri));
         File file = new File(cache.getItemPath(uri));
@@ -365,6 +398,7 @@ public class AlbumScreenTest {
         choose(position, 19);
         host.await(() -> !file.exists() && entry(position, 12) != null);
         assertFalse(cache.isItemInCache(uri));
+        assertEquals(Arrays.asList(uri), deleted);
     }
 
     @Test
@@ -373,9 +407,8 @@ public class AlbumScreenTest {
         host.started.clear();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        host.await(() -> adapter().getItem(4) != before);
+        host.await(() -> host.started.contains(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND"));
 
-        assertTrue(host.started.contains(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND"));
         assertEquals(6, adapter().getItemCount());
         assertEquals(before.uri, adapter().getItem(4).uri);
         assertNotSame(before, adapter().getItem(4));

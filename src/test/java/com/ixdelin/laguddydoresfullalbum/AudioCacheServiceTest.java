@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
-                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCache.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR"}) {
             filter.addAction(P + action);
         }
@@ -180,18 +180,6 @@ public class AudioCacheServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void deleteRemovesTheFile() throws Exception {
-        String url = download();
-        File file = new File(service.getItemPath(url));
-
-        command("DELETE", url);
-
-        await(() -> (P + "AudioCache.broadcast.DELETED").equals(lastAction()));
-        assertFalse(file.exists());
-        assertFalse(service.isItemInCache(url));
     }
 
     @Test

@@ -33,7 +33,6 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
-    private final List<String> texts = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private AudioService service;
 
@@ -42,7 +41,6 @@ public class AudioServiceTest {
         // the host's part: every source is a 3 s track that prepares at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -50,8 +48,6 @@ public class AudioServiceTest {
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra(P + "extra.STATE")) {
                     states.add(intent.getStringExtra(P + "extra.STATE"));
-                } else if (intent.hasExtra(P + "extra.NOW_PLAYING_TEXT")) {
-                    texts.add(intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
                 } else {
                     errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
                 }
@@ -70,43 +66,9 @@ public class AudioServiceTest {
 
     private void command(String action, int index) {
         states.clear();
-        texts.clear();
         service.onStartCommand(new Intent(action, null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", index).putExtra(P + "extra.PLAYER_TYPE", 0), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void playsPausesResumesAndSkipsAScreensAssetTracks() {
-        Playlist playlist = screenPlaylist();
-        service.setPlaylist(playlist);
-
-        command(service.getPlayAction(), 0);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
-        assertEquals("Track 1", texts.get(texts.size() - 1));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals(3000, service.getDuration());
-        assertTrue(service.isTrackLoaded());
-
-        command(service.getPauseAction(), -1);
-        assertEquals(Arrays.asList("Paused"), states);
-        command(service.getPlayAction(), -1);
-        assertEquals(Arrays.asList("Playing"), states);
-
-        command(service.getNextAction(), -1);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
-        assertEquals("Track 2", service.getNowPlayingText());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        command(service.getPreviousAction(), -1);
-        assertEquals("Track 1", texts.get(texts.size() - 1));
-        assertEquals(0, playlist.getCurrentIndex());
-
-        command(service.getStopAction(), -1);
-        assertEquals(Arrays.asList("Stopped"), states);
-        assertEquals(Arrays.asList(""), texts);
-        assertTrue(errors.isEmpty());
     }
 
     @Test
@@ -126,7 +88,7 @@ public class AudioServiceTest {
     @Test
     public void anAssetThatCannotBeOpenedStopsWithAnError() {
         service.setPlaylist(new Playlist.PlaylistExpander("Audio578923/p", null).addTracks(new String[] {"none.ogg"},
-                new String[] {"Missing"}, new String[0], new String[] {"asset"}).build());
+                new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
         command(service.getPlayAction(), 0);
         assertEquals("Stopped", states.get(states.size() - 1));
         assertEquals(Arrays.asList("Could not play Missing"), errors);

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,15 +13,14 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,6 +39,7 @@ final class Host {
     final AudioService player;
     final AudioCacheService cache;
     private final Map<String, Service> running = new HashMap<>();
+    private final Map<String, Integer> lastStart = new HashMap<>();
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     Host() throws Exception {
@@ -80,34 +81,51 @@ final class Host {
         return service;
     }
 
-    /** Delivers a started intent: to the running service, or to a new IntentService's worker. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Delivers a started intent to its service through onStartCommand, as Android does: to the
+     * running one, or to a new IntentService, whose worker thread then runs it.
+     */
     private void deliver(Intent intent) throws Exception {
         if (binds.contains(new Intent.FilterComparison(intent))) {
             return;
         }
         started.add(intent.getAction());
         String name = intent.getComponent().getClassName();
-        if (running.containsKey(name)) {
-            running.get(name).onStartCommand(intent, 0, started.size());
-            return;
+        if (!running.containsKey(name)) {
+            running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                    .create().get());
         }
-        ServiceController<? extends Service> worker =
-                Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-        Method work = worker.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        work.invoke(worker.get(), intent);
-        worker.destroy();
+        lastStart.put(name, started.size());
+        running.get(name).onStartCommand(intent, 0, started.size());
     }
 
-    /** Runs the main looper, the started services and the worker threads until done holds. */
+    /** Destroys each IntentService stopped by itself after its last start, as Android does; true when none runs. */
+    private boolean workersStopped() {
+        boolean stopped = true;
+        for (Iterator<Map.Entry<String, Service>> i = running.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, Service> service = i.next();
+            if (service.getValue() instanceof IntentService) {
+                if (shadowOf(service.getValue()).getStopSelfId() == lastStart.get(service.getKey())) {
+                    service.getValue().onDestroy();
+                    i.remove();
+                } else {
+                    stopped = false;
+                }
+            }
+        }
+        return stopped;
+    }
+
+    /** Runs the main looper, the started services and their worker threads until these are done and done holds. */
     void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 1500; i++) {
+            // stopped before the looper runs, so what the workers sent has arrived
+            boolean stopped = workersStopped();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
                 deliver(next);
-            } else if (done.getAsBoolean()) {
+            } else if (stopped && done.getAsBoolean()) {
                 return;
             } else {
                 Thread.sleep(10);

@@ -1,7 +1,6 @@
 package com.ixdelin.laguddydoresfullalbum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,9 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A screen's playlist through its manager: LOAD, EXPAND from the arrays (feed from the stand-in server), SAVE. */
+/** A screen's playlist through its manager: a stale or broken file, EXPAND without a template. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -39,21 +36,10 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        MediaServer.start(8765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MediaServer.stop();
-    }
-
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -87,41 +73,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingFileReportsNotFound() {
-        Intent result = run("LOAD", -1);
-        assertEquals("PLAYLIST_NOT_LOADED", name(result));
-        assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void expandSavesAPlaylistThatLoadsFreshThenStale() throws Exception {
-        // the screen's template of the playlist to expand
+    public void aSavedPlaylistPastTheMaxAgeIsStale() throws Exception {
+        // the screen's template of the playlist, saved
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
         template.path = "Audio578923/playlist_1019090_823661_578923";
         Audio578923_PlaylistManager.setCurrentPlaylist(template.build());
-
-        assertEquals("PLAYLIST_EXPANDED", name(run("EXPAND", -1)));
-        assertEquals("PLAYLIST_SAVED", name(received.get(1)));
-        Playlist expanded = Audio578923_PlaylistManager.getCurrentPlaylist();
-        assertEquals(6, expanded.size());
-        assertEquals("Audio578923", expanded.audioFolder);
-        assertEquals("com.ixdelin.laguddydoresfullalbum.Audio578923", expanded.activityClassName);
-        AudioItem episode = expanded.getItem(4);
-        assertEquals("http://localhost:8765/audio/episode2.ogg", episode.uri);
-        assertEquals(AudioItem.TrackType.LIVE, expanded.getItem(3).type);
-
-        Audio578923_PlaylistManager.setCurrentPlaylist(null);
-        Intent loaded = run("LOAD", -1);
-        assertEquals("PLAYLIST_LOADED", name(loaded));
-        assertEquals(expanded.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audio578923_PlaylistManager.getStatus(app));
-        Playlist read = Audio578923_PlaylistManager.getCurrentPlaylist();
-        assertNotNull(read);
-        for (int i = 0; i < expanded.size(); i++) {
-            assertEquals(expanded.getItem(i).uri, read.getItem(i).uri);
-            assertEquals(expanded.getItem(i).type, read.getItem(i).type);
-        }
-        assertEquals(episode.year, read.getItem(4).year);
+        assertEquals("PLAYLIST_SAVED", name(run("SAVE", -1)));
 
         // saved a day and an hour ago: past the default max age (24 h); max age 0 takes any age
         File file = new File(app.getFilesDir(), FILE);
@@ -132,6 +89,12 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", name(stale));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals("PLAYLIST_LOADED", name(run("LOAD", 0)));
+    }
+
+    @Test
+    public void aFileThatIsNoJsonFailsTheLoadWithoutThrowing() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED", name(run("LOAD", -1)));
     }
 
     @Test

@@ -5,34 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules the playlist jobs rest on: play order, feed parsing, the playlist file. */
+/** The rules the playlist jobs rest on: play order, feed parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private static Playlist threeTracks() {
         return new Playlist.PlaylistExpander("A/p", null).addTracks(new String[] {"a.ogg", "b.ogg", "c.ogg"},
-                new String[] {"A", "B", "C"}, new String[0], new String[] {"asset", "asset", "asset"}).build();
+                new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"})
+                .build();
     }
 
     private static String[] one(String value) {
@@ -68,18 +63,26 @@ public class PlaylistTest {
 
     @Test
     public void shuffleStartsAtTheCurrentTrackAndVisitsEachOnce() {
-        Playlist p = threeTracks();
+        // each of 30 tracks current in turn: an order that did not start at it would end early
+        String[] files = new String[30];
+        String[] blank = new String[30];
+        String[] types = new String[30];
+        for (int i = 0; i < 30; i++) {
+            files[i] = i + ".ogg";
+            blank[i] = "";
+            types[i] = "asset";
+        }
+        Playlist p = new Playlist.PlaylistExpander("A/p", null).addTracks(files, blank, blank, types).build();
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.setCurrentIndex(1);
-        p.shuffle();
-        Set<Integer> seen = new HashSet<>();
-        seen.add(p.getCurrentIndex());
-        p.moveToNext(Playlist.AdvanceReason.MANUAL);
-        seen.add(p.getCurrentIndex());
-        p.moveToNext(Playlist.AdvanceReason.MANUAL);
-        seen.add(p.getCurrentIndex());
-        assertEquals(3, seen.size());
-        assertFalse(p.moveToNext(Playlist.AdvanceReason.COMPLETED));
+        for (int current = 0; current < 30; current++) {
+            p.setCurrentIndex(current);
+            p.shuffle();
+            Set<Integer> seen = new HashSet<>();
+            do {
+                assertTrue(seen.add(p.getCurrentIndex()));
+            } while (p.moveToNext(Playlist.AdvanceReason.COMPLETED));
+            assertEquals(30, seen.size());
+        }
     }
 
     @Test
@@ -115,19 +118,8 @@ public class PlaylistTest {
         assertNull(new Playlist.PlaylistExpander("A/p", null)
                 .addTracks(one(missing), one(""), one(""), one("podcast")).build());
         Playlist rest = new Playlist.PlaylistExpander("A/p", null).addTracks(new String[] {missing, "a.ogg"},
-                new String[0], new String[0], new String[] {"podcast", ""}).build();
+                new String[] {"", ""}, new String[] {"", ""}, new String[] {"podcast", "asset"}).build();
         assertEquals(1, rest.size());
         assertTrue(rest.getItem(0).isAsset());
-    }
-
-    @Test
-    public void aFileThatIsNoJsonFailsTheLoadWithoutThrowing() throws Exception {
-        try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
-            out.write("not json".getBytes(StandardCharsets.UTF_8));
-        }
-        Playlist.Loader loader = new Playlist.Loader();
-        loader.load(app, "bad.json");
-        assertTrue(loader.hasFailed());
-        assertNull(loader.toPlaylist(app));
     }
 }
