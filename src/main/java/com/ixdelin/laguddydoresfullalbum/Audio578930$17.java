@@ -14,10 +14,10 @@ final class Audio578930$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo ti) {
+    public final void onTrackInfo(AudioResult ti) {
         this.this$0.removeDialog(3);
-        this.this$0.stopTitleBlink();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.pendingTask = null;
+        this.this$0.trackInfoTitle = ((ti != null) && (ti.getSongTitle().length() > 0)) ? ti.getSongTitle() : this.val$item.title;
         // Null track info still opens the dialog, with artist, album and year set to empty
         // strings.
         if (ti != null) {
@@ -31,9 +31,9 @@ final class Audio578930$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.startRefreshAnimation();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

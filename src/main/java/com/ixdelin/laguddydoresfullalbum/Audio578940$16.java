@@ -3,7 +3,7 @@ package com.ixdelin.laguddydoresfullalbum;
 /**
  * Carries the item that was resolved, so the result reaches showTrackInfo paired with that item.
  */
-final class Audio578940$16 implements AudioResolver.AudioListener {
+final class Audio578940$16 implements ShoutcastInfoTask.AudioListener {
     final Audio578940 this$0;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio578940$16 implements AudioResolver.AudioListener {
     }
 
     @Override
-    public final void onItemResolved(AudioResult result) {
+    public final void onTrackInfo(AudioResult result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onUrlReceived(String url, int error) {
+    public final void onFailure(String url, int error) {
         // Keep the received text for these two error codes
         if (error == -3 || error == -1) {
             // Other error codes leave lastBadHtml as it was.

@@ -145,101 +145,19 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
 
     /**
-     * Shows what is known about the item when its asset could not be opened.
-     */
-    final class IoErrorRunnable implements Runnable {
-    	final AudioItem item;
-    	IoErrorRunnable(AudioItem item) {
-    		this.item = item;
-    	}
-		@Override
-		public void run() {
-			Audio578940.this.showTrackInfo(item, null);
-		}
-    }
-
-    /**
-     * Removes the progress dialog when there is no item to fetch info for.
-     */
-    final class NoItemRunnable implements Runnable {
-		@Override
-		public void run() {
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-		}
-    }
-
-    /**
-     * Receives the metadata read from an asset or a remote file.
-     */
-    final class TrackInfoCallback implements TrackInfoTask.Listener {
-    	final AudioItem item;
-    	TrackInfoCallback(AudioItem item) {
-    		this.item = item;
-    	}
-
-		@Override
-		public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-			// The pending fields are cleared at once so that a later onSaveInstanceState no longer
-			// records a fetch in progress. The dialog work itself is posted to the main handler.
-			pendingTask = null;
-			pendingItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						// A missing or empty tag title falls back to the playlist title.
-						if ((title != null) && (title.length() > 0)) {
-							trackInfoTitle = title;
-						} else {
-							trackInfoTitle = item.title;
-						}
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						// Cleared so that stream statistics from an earlier dialog do not show for
-						// a file.
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				});
-			}
-		}
-    }
-
-    /**
-     * Receives the status of a live stream.
-     */
-    final class ShoutcastListener implements ShoutcastInfoTask.Listener {
-    	final AudioItem item;
-    	ShoutcastListener(AudioItem item) {
-    		this.item = item;
-    	}
-
-		@Override
-		public void onShoutcastInfo(ShoutcastInfo result) {
-			Audio578940.this.showTrackInfo(item, result);
-		}
-    }
-
-    /**
      * Fills the dialog fields with stream statistics, or with the title and description alone when
      * result is null or empty. The work is posted to the main handler.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// ShoutcastInfo.empty() is compared by reference, so only that exact instance
+					// AudioResult.empty() is compared by reference, so only that exact instance
 					// counts as no result, the same as null.
-					if ((result != null) && (result != ShoutcastInfo.empty())) {
+					if ((result != null) && (result != AudioResult.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 						if ((result.getSongTitle().length() > 0)) {
 							// For example, station "Radio" playing "Song" gives "Radio", two line
@@ -249,8 +167,8 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						// Any non-zero streamStatus is reported as online.
-						sb.append((result.streamStatus != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						// Any non-zero online value is reported as online.
+						sb.append((result.online != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						sb.append(lineSeparator);
@@ -363,7 +281,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioLoadTask cacheListener;
     private AudioService audioService;
 	private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -372,7 +290,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -392,12 +310,12 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
             	// this page adopts that instance, so both share one current index and state.
             	if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             		audioService.setPlaylist(playlist);
-            		audioService.startPosition = 0;
-            		audioService.setResumePending(false);
-            	} else if (playlist.isSame(servicePlaylist) == true) {
+            		audioService.resumePosition = 0;
+            		audioService.setKeepPosition(false);
+            	} else if (playlist.isSamePlaylist(servicePlaylist) == true) {
             		playlist = servicePlaylist;
-            		audioService.startPosition = 0;
-            		audioService.setResumePending(false);
+            		audioService.resumePosition = 0;
+            		audioService.setKeepPosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                     	adapter.setPlaylist(servicePlaylist);
@@ -428,12 +346,13 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        	cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
         	cacheServiceBound = true;
 			// The shared cache file is made current before the merge of this page's cache file is
 			// requested.
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.requestMerge("Audio578940_cache.dat");
+			startCacheSync();
         }
 
         @Override
@@ -462,6 +381,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     boolean showingTrackInfo;
     private CacheSyncTask cacheSyncTask;
+    private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     /**
@@ -474,6 +394,10 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter cacheFilter = new IntentFilter("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.STATUS_CHANGE");
+		cacheFilter.addAction("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED");
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);   // ACS adds CATEGORY_DEFAULT to every broadcast; without it the filter does not match
+		broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 
 		this.setToolbarTitle(R.string.Audio578940_activity_title);
 
@@ -530,7 +454,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
         // If the title index has not yet been set
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getTitleIndex(this);
+            themeColorIndex = AppInfo.getAppIndex(this);
         }
 
 		// This is true when the dialog was showing or a fetch was in progress. A saved pendingItem
@@ -577,7 +501,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		// Without a running manager, this page gets its list itself. Expandable lists are loaded
 		// from the saved file, and all others are built here from the resource arrays. With a
 		// running manager, its broadcast delivers the list.
-		if (Audio578940_PlaylistManager.isRunning(this) == false) {
+		if (Audio578940_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio578940_track_types,
@@ -600,7 +524,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This is the same prefix as in expandPlaylist, so both paths describe the same
 				// playlist files.
-				expander.filePrefix = "Audio578940/playlist_1019090_823661_578940";
+				expander.path = "Audio578940/playlist_1019090_823661_578940";
 				expander = expander.addTracks(this,
 					R.array.Audio578940_track_files,
 					R.array.Audio578940_track_titles,
@@ -610,7 +534,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				expander.storageMode = Playlist.StorageMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.managerName = this.getClass().getName();
+				expander.activityClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -633,7 +557,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -651,17 +575,17 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -744,6 +668,8 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
             intent4.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent4, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process reach them. Each is registered once and nulled in onStop, so the next onStart
@@ -831,20 +757,22 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
     protected void onStop() {
         super.onStop();
         // A save that is already running is not started a second time.
-        if ((playlistExpandable) && (Audio578940_PlaylistManager.isSaving(this) == false)) {
+        if ((playlistExpandable) && (Audio578940_PlaylistManager.isSavingOrExpanding(this) == false)) {
         	savePlaylist();
         }
         if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+        startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
+        unbindService(cacheServiceConnection);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -883,6 +811,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		}
     	pendingItem = null;
         audioService = null;
+        broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
         super.onDestroy();
     }
 
@@ -973,11 +902,11 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixdelin.laguddydoresfullalbum.Audio578940.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio578940_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Audio578940/playlist_1019090_823661_578940";
+        expander.path = "Audio578940/playlist_1019090_823661_578940";
         expander.storageMode = Playlist.StorageMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.managerName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio578940_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578940_track_files);
@@ -1000,6 +929,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
      * service is bound and a playlist exists.
      */
     private void refreshPlaylistAdapter() {
+		startCacheSync();
 		if (recyclerView == null) {
 			return;
 		}
@@ -1025,7 +955,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A track is started only when the service is stopped or paused on another playlist. A
 			// playing track, or one paused in this playlist, is not restarted.
 			if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isPlaying == false))) {
@@ -1035,7 +965,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 			// once.
 			autoPlayTrack = -1;
 		} else if (needsPlaylistSync == true) {
-			boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isPlaying == false))) {
 				playTrack(0);
 			}
@@ -1077,8 +1007,8 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumePending(false);
+        audioService.resumePosition = 0;
+        audioService.setKeepPosition(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TRACK_INDEX", position);
         this.startService(intent);
@@ -1401,7 +1331,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				}
 				// Falls back to the app title when nothing else produced any text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColorIndex));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1428,7 +1358,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		if ((playlist == null) || (audioService == null)) {
 			return false;
 		}
-		return playlist.isSame(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /**
@@ -1436,7 +1366,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on that pairing, so group ids must stay distinct.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
 		if ((playlist != null) && (playlist.isValidIndex(itemPosition))) {
 			AudioItem audioItem = playlist.getItem(itemPosition);
 			if (audioItem != null) {
@@ -1524,7 +1454,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String shareText = describeNowPlaying(selectedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColorIndex));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1549,7 +1479,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				if ((selected == null) || (selected.isRemote() == false)) {
 					break;
 				}
-				if (selected.trackType.isLiveStream() == true) {
+				if (selected.type.isLive() == true) {
 					break;
 				}
 
@@ -1608,11 +1538,11 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 					if (selected.isRemote() == false) {
 						break;
 					}
-					if (selected.trackType.isLiveStream() == true) {
+					if (selected.type.isLive() == true) {
 						break;
 					}
 					if (cacheService != null) {
-						cacheService.download(selected.uri);
+						cacheService.queueDownload(selected.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", selected.uri);
@@ -1650,11 +1580,11 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				// Pause and stop act only on the current item of the playlist the service holds.
-				if ((playlist == null) || (playlist.isSame(audioService.getPlaylist()) == false) || (playlist.isCurrentIndex(itemPosition) == false)) {
+				if ((playlist == null) || (playlist.isSamePlaylist(audioService.getPlaylist()) == false) || (playlist.isCurrentIndex(itemPosition) == false)) {
 					break;
 				}
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.resumePosition = 0;
+				audioService.setKeepPosition(false);
 				this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				break;
 			}
@@ -1662,11 +1592,11 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					break;
 				}
-				if ((playlist == null) || (playlist.isSame(audioService.getPlaylist()) == false) || (playlist.isCurrentIndex(itemPosition) == false)) {
+				if ((playlist == null) || (playlist.isSamePlaylist(audioService.getPlaylist()) == false) || (playlist.isCurrentIndex(itemPosition) == false)) {
 					break;
 				}
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.resumePosition = 0;
+				audioService.setKeepPosition(false);
 				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				break;
 			}
@@ -1678,16 +1608,16 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// For the current item, the player also seeks to 0. For other items, only the
 					// stored cache position is reset, which needs a bound cache service.
-					if ((playlist.isSame(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(itemPosition) == true)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(itemPosition) == true)) {
+						audioService.resumePosition = 0;
+						audioService.setKeepPosition(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemPosition), 0);
+							cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 						}
 						updateNow = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemPosition), 0);
+						cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 						updateNow = true;
 					}
 					if (updateNow == true) {
@@ -1705,7 +1635,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 					if (cacheRemoveItem != null) {
 						Intent cacheRemoveIntent;
 						if (cacheService != null) {
-							cacheService.deleteCached(cacheRemoveItem.uri);
+							cacheService.deleteCachedFile(cacheRemoveItem.uri);
 						} else {
 							cacheRemoveIntent = new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheRemoveIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FROM_URI", cacheRemoveItem.uri);
@@ -2042,31 +1972,31 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     		// runs after this method has returned.
     		if (item == null) {
     			if (handler != null) {
-    				handler.post(new NoItemRunnable());
+    				handler.post(new Audio578940$19(this));
     			}
     			return;
     		}
-    		if (item.trackType.isLiveStream()) {
+    		if (item.type.isLive()) {
     			// A live stream is queried only when its uri differs from lastBadHtml. For that
     			// uri the dialog opens at once with the title and description alone.
     			if (isNewHtml(item.uri)) {
     				this.pendingItem = item;
-    				ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastListener(item));
+    				ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio578940$16(this, item));
     				pendingTask = shoutcastTask;
     				shoutcastTask.execute(new String[]{item.uri});
     				return;
     			}
-    			showTrackInfo(item, ShoutcastInfo.empty());
+    			showTrackInfo(item, AudioResult.empty());
     			return;
     		}
     		this.pendingItem = item;
-    		TrackInfoCallback callback = new TrackInfoCallback(item);
+    		Audio578940$17 callback = new Audio578940$17(this, item);
     		if (item.isAsset()) {
-    			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+    			LocalInfoTask assetTask = new LocalInfoTask(callback);
     			pendingTask = assetTask;
     			try {
     				String uri = item.uri;
-    				String folder = playlist.folder;
+    				String folder = playlist.audioFolder;
     				// For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
     				// empty folder leaves "a.mp3".
     				String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2078,12 +2008,12 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     				pendingTask = null;
     				this.pendingItem = null;
     				if (handler != null) {
-    					handler.post(new IoErrorRunnable(item));
+    					handler.post(new Audio578940$18(this, item));
     				}
     			}
     			return;
     		}
-    		StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+    		RemoteInfoTask streamTask = new RemoteInfoTask(callback);
     		pendingTask = streamTask;
     		streamTask.execute(new String[]{item.uri});
     	}
@@ -2115,7 +2045,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.trackType.isLiveStream() == true) {
+		if (item.type.isLive() == true) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(setFlag)),
 				Toast.LENGTH_LONG).show();
 			return;
@@ -2129,7 +2059,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.ixdelin.laguddydoresfullalbum.SetRingtoneService.RINGTONE_TYPE", setFlag);
 		startService(intent);
 
@@ -2241,7 +2171,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play starts from the playlist's current index, or from 0 when there is no
@@ -2328,7 +2258,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2340,7 +2270,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2533,7 +2463,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2614,7 +2544,13 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(cacheService.getFilePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
+	}
+
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2626,11 +2562,11 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
-			if (!servicePlaylist.sameAs((Object) playlist)) {
+			Playlist.createEmpty();
+			if (!servicePlaylist.isSameObject((Object) playlist)) {
 				// A service playing some other playlist is left alone: the new list is neither
 				// repositioned nor handed over.
-				if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
@@ -2642,7 +2578,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2656,9 +2592,9 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playerState = audioService.getState();
 		}
 		// Reached when the service has no playlist or holds this one, so the service always
-		// receives the new list and startPosition is reset to 0.
+		// receives the new list and resumePosition is reset to 0.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.resumePosition = 0;
 	}
 
 	/**
@@ -2683,7 +2619,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null) {
 					// When the service holds another playlist, no item here counts as current.
-					boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = owner.playlist.size();
@@ -2694,39 +2630,39 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (owner.cacheService.hasItem(uri) == true) {
+						if (owner.cacheService.isItemTracked(uri) == true) {
 							CacheItem cacheItem = owner.cacheService.getItem(uri);
 							if (cacheItem.cached == true) {
 								// The cached flag is dropped when caching is off or the file is
 								// gone.
-								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-									owner.cacheService.setCached(uri, false);
+								if (!(cacheEnabled && owner.cachedFileExists(uri))) {
+									owner.cacheService.setItemFlag(uri, false);
 									needsUpdate = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 								// A finished download is flagged as cached if its file exists,
 								// otherwise it is reset to NONE.
-								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-									owner.cacheService.setCached(uri, true);
+								if (cacheEnabled && owner.cachedFileExists(uri)) {
+									owner.cacheService.setItemFlag(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.NONE);
+									owner.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 								}
 								needsUpdate = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheItemState state = cacheItem.state;
 
 							// Resume queued downloads when auto download is on
-							if ((autoDownload == true) && (state == CacheItem.State.QUEUED)) {
+							if ((autoDownload == true) && (state == CacheItem.CacheItemState.QUEUED)) {
 								// Queued downloads are resumed only for remote, non-live items.
-								if ((item.isRemote() == true) && (item.trackType.isLiveStream() == false)) {
-									owner.cacheService.download(item.uri);
+								if ((item.isRemote() == true) && (item.type.isLive() == false)) {
+									owner.cacheService.queueDownload(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+							} else if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) {
 								// A PLAYING or STREAMING mark left on an item that is no longer
 								// current becomes STOPPED.
 								if ((isCurrentPlaylist == false) || (isCurrentItem == false)) {
-									owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+									owner.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
 									needsUpdate = true;
 								}
 							}
@@ -2734,9 +2670,9 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 						if ((isCurrentPlaylist == true) && (isCurrentItem == true)) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+									owner.cacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+									owner.cacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
 								}
 							} else {
 								// A stopped current item keeps its state and does not force a
@@ -2744,7 +2680,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 								if (!owner.audioService.isPaused()) {
 									continue;
 								}
-								owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+								owner.cacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
 							}
 							needsUpdate = true;
 						}
@@ -2758,21 +2694,21 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (owner.cacheService.hasItem(uri) == true) {
+						if (owner.cacheService.isItemTracked(uri) == true) {
 							CacheItem cacheItem = owner.cacheService.getItem(uri);
 							if (cacheItem.cached == true) {
-								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(uri)) {
 									continue;
 								}
-								owner.cacheService.setCached(uri, false);
+								owner.cacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-									owner.cacheService.setCached(uri, true);
+								if (cacheEnabled && owner.cachedFileExists(uri)) {
+									owner.cacheService.setItemFlag(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.NONE);
+									owner.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
 								}
 							}
 							needsUpdate = true;
@@ -2828,7 +2764,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced. It is true when the service has
 				// no playlist or holds one equal to the list being replaced, and false while no
 				// service is bound.
-				boolean isPlaying = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)) : false;
+				boolean isPlaying = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio578940_PlaylistManager.getCurrentPlaylist();
@@ -2848,7 +2784,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 					// one.
 					if (isPlaying == true) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2873,7 +2809,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
 				// Same rules as PLAYLIST_LOADED, but the spinner stops whether or not a list
 				// arrived.
-				boolean isPlaying = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)) : false;
+				boolean isPlaying = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio578940_PlaylistManager.getCurrentPlaylist();
@@ -2888,7 +2824,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying == true) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3022,7 +2958,10 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			if ("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 }

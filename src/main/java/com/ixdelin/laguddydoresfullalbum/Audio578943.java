@@ -112,6 +112,7 @@ public class Audio578943 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheUpdateTask;
+    private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -178,14 +179,14 @@ public class Audio578943 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceConnected = true;
 
             updatePlayerUi();
             // A new screen starts with the time visible, so blinking resumes when the service is
             // paused on this playlist.
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -252,11 +253,12 @@ public class Audio578943 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestMerge("Audio578943_cache.dat");
+            startCacheSync();
         }
 
         // audioCacheService keeps its last value. The context menu actions test it, not
@@ -341,6 +343,10 @@ public class Audio578943 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter cacheFilter = new IntentFilter("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.STATUS_CHANGE");
+        cacheFilter.addAction("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);   // ACS adds CATEGORY_DEFAULT to every broadcast; without it the filter does not match
+        broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 
         setToolbarTitle(R.string.Audio578943_activity_title);
 
@@ -450,7 +456,7 @@ public class Audio578943 extends AndromoActivity implements
         // While the playlist manager is running, the playlist arrives later through
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED, so nothing is built here. The expandable flag is
         // recomputed only on a fresh start; after rotation it comes from the bundle.
-        if (Audio578943_PlaylistManager.isRunning(this)) {
+        if (Audio578943_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio578943_track_types,
@@ -520,7 +526,7 @@ public class Audio578943 extends AndromoActivity implements
         if (color == -1) {
             int themeType = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeType != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeType));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeType));
             }
         } else {
             accentColor = color;
@@ -637,6 +643,8 @@ public class Audio578943 extends AndromoActivity implements
             bindService(startServiceIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Bind audio service receiver
         if (audioServiceReceiver == null) {
@@ -700,7 +708,7 @@ public class Audio578943 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio578943_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -750,7 +758,7 @@ public class Audio578943 extends AndromoActivity implements
 
         // Skipped while the manager is already saving, so the same file isn't queued for a second
         // save.
-        if (playlistExpandable && !Audio578943_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio578943_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -758,6 +766,8 @@ public class Audio578943 extends AndromoActivity implements
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+        startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
+        unbindService(cacheConnection);
 
         // Both flags are reset only after an actual unbind, so the next onStart binds again.
         if (serviceConnected) {
@@ -798,6 +808,7 @@ public class Audio578943 extends AndromoActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
         super.onDestroy();
     }
 
@@ -891,6 +902,7 @@ public class Audio578943 extends AndromoActivity implements
      * survive a reload. Returns early with no RecyclerView.
      */
     private void refreshAdapter() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -1280,7 +1292,7 @@ public class Audio578943 extends AndromoActivity implements
                         trackName = getString(R.string.listening_to, currentTrackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShoutcast()) {
+                    if ((item2 != null) && item2.sharesUri()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -1449,7 +1461,7 @@ public class Audio578943 extends AndromoActivity implements
                     AudioItem audioItem =
                             playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
 
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1461,8 +1473,8 @@ public class Audio578943 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isDownloadable())
-                        && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote())
+                        && (!audioItem.type.isLive())) {
                         // Two separate request codes from NotificationIds.nextId(), so the load
                         // and play PendingIntents don't match each other, or an earlier one, and
                         // get reused.
@@ -1529,8 +1541,8 @@ public class Audio578943 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isDownloadable())
-                            && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote())
+                            && (!audioItem.type.isLive())) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1609,13 +1621,13 @@ public class Audio578943 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getSourceUri(index),
+                                    playlist.getUri(index),
                                     0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getSourceUri(index),
+                                playlist.getUri(index),
                                 0);
                         updated = true;
                     }
@@ -1825,56 +1837,6 @@ public class Audio578943 extends AndromoActivity implements
     }
 
     /**
-     * Posted to handler when a track info request can't start. It removes the progress dialog and
-     * shows the info dialog with the item title and a could-not-get message. Being static, it
-     * holds only the activity and item passed in.
-     */
-    final static class TrackInfoFailedRunnable implements Runnable {
-        private Audio578943 activity;
-        private AudioItem item;
-
-        TrackInfoFailedRunnable(Audio578943 _activity, AudioItem _item) {
-            activity = _activity;
-            item = _item;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GET_TRACK_INFO);
-
-            activity.trackInfoItem = null;
-            activity.trackInfoTitle = item.title;
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = activity.getString(R.string.could_not_get_track_info);
-
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-
-    /**
-     * Posted to handler when the progress dialog has no request behind it. It removes the dialog
-     * and drops trackInfoItem so nothing is restored later.
-     */
-    final static class ClearTrackInfoRunnable implements Runnable {
-        private Audio578943 activity;
-
-        ClearTrackInfoRunnable(Audio578943 _activity) {
-            activity = _activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GET_TRACK_INFO);
-
-            activity.trackInfoItem = null;
-        }
-    }
-
-    /**
      * Null URIs are never new. A URI equal to lastBadHtml is treated as already known and is not
      * queried again.
      */
@@ -1887,7 +1849,7 @@ public class Audio578943 extends AndromoActivity implements
      * the activity on its thread, so the dialogs are touched there whichever thread delivers the
      * result.
      */
-    private void onTrackInfoReady(final AudioItem item, final AudioResult result) {
+    void onTrackInfoReady(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1912,7 +1874,7 @@ public class Audio578943 extends AndromoActivity implements
                         // A status of 0 is shown as offline, and any other value as online. The
                         // listener counts and bitrate are formatted through string resources.
                         trackInfoShoutcast =
-                                getString((result.status != 0) ?
+                                getString((result.online != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 out +
@@ -2169,21 +2131,15 @@ public class Audio578943 extends AndromoActivity implements
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Three routes. Live streams get a Shoutcast query, bundled assets are read through a
             // file descriptor, and everything else is read from its URI. Each route's result ends
-            // in onTrackInfoReady.
+            // in dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream URI equal to lastBadHtml is not queried again. The dialog is shown
                     // at once from an empty result.
                     if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        AudioResultCallback callback = new AudioResultCallback() {
-                            @Override
-                            public void onAudioResultReady(AudioResult result) {
-                                onTrackInfoReady(item, result);
-                            }
-                        };
-                        ShoutcastTask task = new ShoutcastTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2192,17 +2148,12 @@ public class Audio578943 extends AndromoActivity implements
                     return;
                 }
                 trackInfoItem = item;
-                AudioResultCallback callback = new AudioResultCallback() {
-                    @Override
-                    public void onAudioResultReady(AudioResult result) {
-                        onTrackInfoReady(item, result);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoCallback(this, item);
                 // The asset path is the playlist's audioFolder joined to the item URI. For
                 // example, folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                 // folder uses the URI alone.
                 if (item.isAsset()) {
-                    AudioResultFileTask task = new AudioResultFileTask(callback);
+                    LocalInfoTask task = new LocalInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
@@ -2221,12 +2172,12 @@ public class Audio578943 extends AndromoActivity implements
                         // and the info dialog shown after this preparation call returns, not
                         // during it.
                         if (handler != null) {
-                            handler.post(new TrackInfoFailedRunnable(this, item));
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                AudioResultUriTask task = new AudioResultUriTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2235,9 +2186,15 @@ public class Audio578943 extends AndromoActivity implements
             // request. The dialog is removed through a posted runnable, after preparation
             // finishes.
             if (handler != null) {
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
+    }
+
+    private void startCacheSync() {
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     /**
@@ -2253,7 +2210,7 @@ public class Audio578943 extends AndromoActivity implements
             boolean update = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean memoryCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() :
@@ -2266,7 +2223,7 @@ public class Audio578943 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean currentItem = item.isSameTrack(currentTrack);
+                            boolean currentItem = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isItemTracked(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                                 // Check for file
@@ -2278,7 +2235,7 @@ public class Audio578943 extends AndromoActivity implements
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getItemPath(
-                                                    cacheItem.fileName))).exists());
+                                                    sourceUri))).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(sourceUri, false);
                                         update = true;
@@ -2289,7 +2246,7 @@ public class Audio578943 extends AndromoActivity implements
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getItemPath(
-                                                    cacheItem.fileName))).exists());
+                                                    sourceUri))).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(sourceUri, true);
                                     } else {
@@ -2302,7 +2259,7 @@ public class Audio578943 extends AndromoActivity implements
                                 if (downloadQueueEnabled &&
                                         (cacheItemState == CacheItem.CacheItemState.QUEUED)) {
                                     // Re-queue in case something happened to interrupt
-                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                    if (item.isRemote() && (!item.type.isLive())) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheItemState == CacheItem.CacheItemState.PLAYING) ||
@@ -2357,7 +2314,7 @@ public class Audio578943 extends AndromoActivity implements
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getItemPath(
-                                                    cacheItem.fileName))).exists());
+                                                    sourceUri))).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(sourceUri, false);
                                         update = true;
@@ -2367,7 +2324,7 @@ public class Audio578943 extends AndromoActivity implements
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getItemPath(
-                                                    cacheItem.fileName))).exists());
+                                                    sourceUri))).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(sourceUri, true);
                                     } else {
@@ -2499,7 +2456,7 @@ public class Audio578943 extends AndromoActivity implements
                     s = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         // Ignore it
@@ -2521,6 +2478,12 @@ public class Audio578943 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2597,7 +2560,7 @@ public class Audio578943 extends AndromoActivity implements
                             }
                             if (updatedList != null) {
                                 // Use the player state from old list
-                                updatedList.playerState = audioService.getPlayerState();
+                                updatedList.playerState = audioService.getState();
                             }
                         }
                         if (updatedList != null) {
@@ -2620,7 +2583,7 @@ public class Audio578943 extends AndromoActivity implements
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2674,7 +2637,7 @@ public class Audio578943 extends AndromoActivity implements
                                 }
                             }
                             if (updatedList != null) {
-                                updatedList.playerState = audioService.getPlayerState();
+                                updatedList.playerState = audioService.getState();
                             }
                         }
                         if (updatedList != null) {
@@ -2762,7 +2725,7 @@ public class Audio578943 extends AndromoActivity implements
                 AudioItem audioItem =
                         playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2846,7 +2809,7 @@ public class Audio578943 extends AndromoActivity implements
                     name += ")";
                 }
                 trackName = name;
-                if (audioItem.isShoutcast()) {
+                if (audioItem.sharesUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2972,7 +2935,7 @@ public class Audio578943 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2985,7 +2948,7 @@ public class Audio578943 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

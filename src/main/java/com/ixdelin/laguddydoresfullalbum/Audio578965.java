@@ -85,7 +85,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
         {
 			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			audioBound = true;
 			
 			refreshPlaybackUi();
@@ -112,23 +112,23 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                 {
 					// no valid playlist so just set ours
 					audioService.setPlaylist(Audio578965.this.playlist);
-					audioService.startTrackIndex = 0;
+					audioService.resumePosition = 0;
 					// autoStart is false, so the service only prepares the list and does not start
 					// playback.
-					audioService.setAutoStart(false);
+					audioService.setKeepPosition(false);
 				} else
                 {
 					// if our playlist is the same, take over the service's copy
 					// and prime the player for playback
-					if (Audio578965.this.playlist.isSameAs(playlist))
+					if (Audio578965.this.playlist.isSamePlaylist(playlist))
                     {
 						// From here on the activity and the service hold the same Playlist object,
 						// so a current index set by either one is seen by both.
 						Audio578965.this.playlist = playlist;
 						
 						// prime for playback
-						audioService.startTrackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setKeepPosition(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
@@ -171,11 +171,12 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
         {
 			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.requestMerge("Audio578965_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -195,6 +196,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private CacheSyncTask cacheSyncTask;
+	private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 	private AudioLoadTask audioLoadTask;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
@@ -240,7 +242,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
             {
 				if (seekBar != null)
                 {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none. The label then shows 0:00, and
 					// the ProgressBar clamps -1 to 0.
 					if (position != -1)
@@ -298,7 +300,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
     {
-		return reachability.check(this, "material");
+		return reachability.isReachable(this, "material");
 	}
 	
 	@Override
@@ -325,6 +327,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter cacheFilter = new IntentFilter("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.STATUS_CHANGE");
+		cacheFilter.addAction("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED");
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);   // ACS adds CATEGORY_DEFAULT to every broadcast; without it the filter does not match
+		broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		
 		setToolbarTitle(R.string.Audio578965_activity_title);
 		
@@ -376,7 +382,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		
 		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppId(this);
+			appInfoId = AppInfo.getAppIndex(this);
 		
 		// if we are restoring instance state, get track info stuff
 		boolean restoringTrackInfo = false;
@@ -421,7 +427,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		// so none is started here.
 		if (!Audio578965_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio578965_track_types, R.array.Audio578965_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio578965_track_types, R.array.Audio578965_track_files);
 			if (playlistExpandable)
             {
 				needRefreshAction = true; // show playlist refresh button
@@ -439,13 +445,13 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id is the same one expandPlaylist uses, so both paths build a list with the
 				// same id.
-				expander.id = "Audio578965/playlist_1019090_823661_578965";
-				expander = expander.withResources(this, R.array.Audio578965_track_files, R.array.Audio578965_track_titles, R.array.Audio578965_track_descriptions, R.array.Audio578965_track_types);
+				expander.path = "Audio578965/playlist_1019090_823661_578965";
+				expander = expander.addTracks(this, R.array.Audio578965_track_files, R.array.Audio578965_track_titles, R.array.Audio578965_track_descriptions, R.array.Audio578965_track_types);
 				expander.storageMode = Playlist.StorageMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
-				playlist = expander.create();
+				expander.activityClassName = getClass().getName();
+				playlist = expander.build();
 				refreshAdapter();
 			}
 		}
@@ -455,7 +461,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			// it comes from the saved state.
 			if (savedInstanceState == null)
             {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio578965_track_types, R.array.Audio578965_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio578965_track_types, R.array.Audio578965_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio578965_PlaylistManager.isExpanding(this))
@@ -469,7 +475,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -498,11 +504,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		// treated the same way.
 		if (swatchColor == -1)
 		{
-			int attr = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 	    	{
-	    		int toolbarBackgroundColor = ThemeUtils.resolveColor(this, attr);
-	    		activeColor = ThemeUtils.getContrastColor(toolbarBackgroundColor);
+	    		activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -512,11 +517,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, inactiveColor equals activeColor, and the indicators look
         // active in every mode.
         inactiveColor = activeColor;
-		int attr = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0)
     	{
-    		int toolbarBackgroundColor = ThemeUtils.resolveColor(this, attr);
-    		inactiveColor = ThemeUtils.tint(toolbarBackgroundColor, activeColor);
+    		inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
 		ImageView tintView = (ImageView)findViewById(R.id.play);
@@ -584,6 +588,8 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.START", null, this, AudioCacheService.class));
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null, so every onStart registers exactly once.
@@ -684,7 +690,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
     {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -706,6 +712,8 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
+		unbindService(cacheConnection);
 		
 		// Unbinding happens only after a connection is complete, and bindPending is reset only
 		// then.
@@ -771,6 +779,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfo = null;
 		audioService = null;
 		
+		broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 		super.onDestroy();
 	}
 	
@@ -839,14 +848,14 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
     {
 		Intent i = new Intent("com.ixdelin.laguddydoresfullalbum.Audio578965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio578965_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio578965/playlist_1019090_823661_578965";
+		expander.path = "Audio578965/playlist_1019090_823661_578965";
 		expander.storageMode = Playlist.StorageMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The expander's playlist is handed to the manager through a static slot before the
 		// service starts.
-		Audio578965_PlaylistManager.setCurrentPlaylist(expander.create());
+		Audio578965_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578965_track_files);
 		i.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578965_track_titles);
 		i.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578965_track_descriptions);
@@ -860,6 +869,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 	private void refreshAdapter()
     {
 		RecyclerView.Adapter adapter;
+		startCacheSync();
 		if (recycler == null)
             return;
         // The adapter is created once. Later calls only hand it the current playlist.
@@ -892,9 +902,9 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
             {
 				boolean playerHasThisUri = false;
-                playerHasThisUri = playlist.isSameAs(audioService.getPlaylist());
+                playerHasThisUri = playlist.isSamePlaylist(audioService.getPlaylist());
 				// if buffering or (paused and not the same playlist), play it
-				if (audioService.isBuffering() || (audioService.isPaused() && !playerHasThisUri))
+				if (audioService.isStopped() || (audioService.isPaused() && !playerHasThisUri))
                 {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -906,9 +916,9 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst)
                     return;
 				boolean playerHasThisUri = false;
-                playerHasThisUri = playlist.isSameAs(audioService.getPlaylist());
+                playerHasThisUri = playlist.isSamePlaylist(audioService.getPlaylist());
 				// if buffering or (paused and not the same playlist), play it
-				if (audioService.isBuffering() || (audioService.isPaused() && !playerHasThisUri))
+				if (audioService.isStopped() || (audioService.isPaused() && !playerHasThisUri))
                 {
 					playTrack(0);
 				}
@@ -948,10 +958,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null)
         {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setKeepPosition(false);
 			// tell the service to play the track at the newly-specified index
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, Audio578965.this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio578965.this, audioService.getClass());
 			playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Clearing the cached view makes the next refreshPlaybackUi rewrite the title for the
@@ -1030,7 +1040,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
 				if (playlist != null)
-                    forceReshuffle = !thePlaylist.hasSameTracks(playlist);
+                    forceReshuffle = !thePlaylist.hasSameOrder(playlist);
 				if (forceReshuffle)
                     thePlaylist.shuffle();
 			}
@@ -1246,7 +1256,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// The service's now-playing text is used unless it is the no-track placeholder.
 				// The track uri is appended when the track shows its uri.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
                 {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1254,7 +1264,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.showsUri())
+					if (track != null && track.sharesUri())
                     {
 						if (text.length() > 0)
                             text += " ";
@@ -1311,7 +1321,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				didSomething = true;
 				break;
 			case R.id.goto_current_track:
@@ -1336,7 +1346,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
     {
 		// True only when the service's playlist is the same as ours. Most controls use it to
 		// choose between driving the service and moving the local index.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1477,7 +1487,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
                     {
 						AudioItem listItem = playlist.getItem(index);
-                        if (listItem != null && listItem.isPlayable() && !listItem.type.isLive())
+                        if (listItem != null && listItem.isRemote() && !listItem.type.isLive())
                         {                            
 							// Each PendingIntent gets a fresh request code from NotificationIds.
 							// Two PendingIntents with equal intents and equal codes would be the
@@ -1490,12 +1500,12 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
 							if (list != null)
 								playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_ID", list.id);
-							playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio578965_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio578965_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TITLE", title);
 							// The load intent is wrapped as its own PendingIntent and passed
 							// inside the play intent under PLAYLIST_LOAD_INTENT.
-							Intent loadIntent = Audio578965_PlaylistManager.getLoadIntent(this, "Audio578965_playlist.json");
+							Intent loadIntent = Audio578965_PlaylistManager.createLoadIntent(this, "Audio578965_playlist.json");
 							playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 							PendingIntent callbackIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1530,7 +1540,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
                     {
 						AudioItem listItem = playlist.getItem(index);
-                        if (listItem != null && listItem.isPlayable() && !listItem.type.isLive())
+                        if (listItem != null && listItem.isRemote() && !listItem.type.isLive())
                         {                    
 							if (cacheService != null)
                             {
@@ -1572,12 +1582,12 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                     {
 						// Pause applies only when the service is playing our playlist and the
 						// chosen track is playable.
-						boolean canPlayThisUri = isPlayingPlaylist() && playlist.isPlayable(index);
+						boolean canPlayThisUri = isPlayingPlaylist() && playlist.isCurrentIndex(index);
 						if (canPlayThisUri)
                         {
-							audioService.startTrackIndex = 0;
-							audioService.setAutoStart(false);
-							startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+							audioService.resumePosition = 0;
+							audioService.setKeepPosition(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1585,12 +1595,12 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
                     {
 						// Stop is guarded the same way as pause.
-						boolean canPlayThisUri = isPlayingPlaylist() && playlist.isPlayable(index);
+						boolean canPlayThisUri = isPlayingPlaylist() && playlist.isCurrentIndex(index);
 						if (canPlayThisUri)
                         {
-							audioService.startTrackIndex = 0;
-							audioService.setAutoStart(false);
-							startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+							audioService.resumePosition = 0;
+							audioService.setKeepPosition(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1601,11 +1611,11 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 						// is cleared. Otherwise only the cached progress is cleared, and only when
 						// the cache service is bound.
 						boolean refresh = false;
-						boolean canPlayThisUri = isPlayingPlaylist() && playlist.isPlayable(index);
+						boolean canPlayThisUri = isPlayingPlaylist() && playlist.isCurrentIndex(index);
 						if (canPlayThisUri)
                         {
-							audioService.startTrackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setKeepPosition(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
                             {
@@ -1844,7 +1854,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO_ID = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 	
-	private void onTrackInfoLoaded(final AudioItem uri, final AudioResult audioResult)
+	void onTrackInfoLoaded(final AudioItem uri, final AudioResult audioResult)
     {
 		// The task and the pending item are cleared right away, so a cancel of the progress dialog
 		// finds nothing to cancel. The dialog work is posted to the handler.
@@ -2122,14 +2132,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                         {
 							// set task last so that if already running to cancel properly
 							gettingTrackInfo = listItem;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-                            {
-								@Override
-								public final void onTrackInfo(AudioItem uri, AudioResult audioResult)
-                                {
-									onTrackInfoLoaded(uri, audioResult);
-								}
-							});
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio578965AudioListener(this, listItem));
 							// The task field is set before execute, so a cancel of the progress
 							// dialog can reach it.
 							trackInfoTask = task;
@@ -2144,14 +2147,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 						final AudioItem uri = listItem;
 						// set task last so that if already running to cancel properly
 						gettingTrackInfo = uri;
-						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-                        {
-							@Override
-							public final void onTrackInfo(AudioItem item, AudioResult audioResult)
-                            {
-								onTrackInfoLoaded(item, audioResult);
-							}
-						};
+						TrackInfoListener trackInfoListener = new Audio578965TrackInfoListener(this, uri);
 						// Asset items are read locally. Anything else goes through RemoteInfoTask
 						// with the uri string.
 						if (uri.isAsset())
@@ -2181,19 +2177,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if (handler != null)
                                 {
-									handler.post(new Runnable()
-                                    {
-										@Override
-										public final void run()
-                                        {
-											removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-											// The item is set again only so onTrackInfoLoaded can
-											// clear it the usual way.
-											gettingTrackInfo = uri;
-											Audio578965.this.onTrackInfoLoaded(uri, AudioResult
-													.empty());
-										}
-									});
+									handler.post(new Audio578965ReloadRunnable(this, uri));
 								}
 							}
 						} else
@@ -2207,14 +2191,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                 {
 					// With no pending item the progress dialog is removed, through a post so it
 					// happens after onPrepareDialog returns.
-					handler.post(new Runnable()
-                    {
-						@Override
-						public final void run()
-                        {
-						    removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-						}
-					});
+					handler.post(new Audio578965ErrorRunnable(this));
 				}
 				break;
 		}
@@ -2381,7 +2358,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				}
 				if (haveArtist || haveAlbum || haveYear)
                     title += ")";
-				if (track.showsUri())
+				if (track.sharesUri())
                 {
 					if (title.length() > 0)
 						title += " ";
@@ -2415,8 +2392,8 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
                 {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, Audio578965.this, audioService.getClass());
+					audioService.resumePosition = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio578965.this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
 					playIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2429,22 +2406,22 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
             {
 				if (audioService != null)
                 {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop)
             {
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			} else if (viewId == R.id.prev)
             {
 				// While the service plays our list, previous and next go to the service. Otherwise
 				// only the local index moves, and the list is redrawn.
 				if (isPlayingPlaylist())
                 {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null)
                 {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2456,10 +2433,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
             {
 				if (isPlayingPlaylist())
                 {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null)
                 {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2507,7 +2484,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		// by onCreateOptionsMenu.
 		if (refreshItem != null)
         {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.startProgressWhenReady = false;
 		} else
         {
@@ -2519,7 +2496,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
     {
 		if (refreshItem != null)
         {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The request is cleared even without a menu item, so a later menu creation does not start
 		// the animation.
@@ -2535,7 +2512,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
             {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
                 {
 					// need to set total length, progress bar, and set time label here
 					seekBar.setMax(audioService.getDuration());
@@ -2544,7 +2521,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					// error, stays.
 					if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// set the time current label
 					if (seekPosition != -1)
                     {
@@ -2712,7 +2689,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2805,6 +2782,13 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 	
+	private void startCacheSync()
+    {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+	
 	// brings the cache state of the playlist items up to date with the
 	// cache service and the player
 	final class CacheSyncTask extends AsyncTask
@@ -2823,12 +2807,12 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			// redrawn.
 			if (owner.playlist != null && owner.cacheService != null)
             {
-				boolean cacheCleanup = CacheSettings.isCleanupEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheCleanup = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 								
 				if (owner.audioService != null)
 				{
-					boolean playingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, currentItem is an empty item, so no
 					// track counts as current.
 					AudioItem currentItem = (playingList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2852,9 +2836,9 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 							CacheItem item = owner.cacheService.getItem(uri);
 							// A persistent item loses its flag unless cleanup is enabled and its
 							// cached file exists.
-							if (item.persistent)
+							if (item.cached)
 							{
-								boolean keepIt = cacheCleanup && owner.isCachedFile(item.fileName);
+								boolean keepIt = cacheCleanup && owner.isCachedFile(uri);
 								if (keepIt == false)
 								{
 									owner.cacheService.setItemFlag(uri, false);
@@ -2864,7 +2848,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 							{
 								// A downloaded item becomes persistent if it is kept; otherwise
 								// its state is reset to NONE. Both ways count as a change.
-								boolean keepIt = cacheCleanup && owner.isCachedFile(item.fileName);
+								boolean keepIt = cacheCleanup && owner.isCachedFile(uri);
 								if (keepIt == true)
 									owner.cacheService.setItemFlag(uri, true);
 								else
@@ -2877,7 +2861,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 							// unplayable tracks are skipped.
 							if (autoDownload == true && iState == CacheItem.CacheItemState.QUEUED)
 							{
-								if (track.isPlayable() && ! track.type.isLive())
+								if (track.isRemote() && ! track.type.isLive())
 								{
 									owner.cacheService.queueDownload(track.uri);
 								}
@@ -2932,9 +2916,9 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 						if (owner.cacheService.isItemTracked(uri))
 						{
 							CacheItem item = owner.cacheService.getItem(uri);
-							if (item.persistent)
+							if (item.cached)
 							{
-								boolean keepIt = cacheCleanup && owner.isCachedFile(item.fileName);
+								boolean keepIt = cacheCleanup && owner.isCachedFile(uri);
 								if (keepIt == false)
 								{
 									owner.cacheService.setItemFlag(uri, false);
@@ -2942,7 +2926,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (item.state == CacheItem.CacheItemState.DOWNLOADED)
 							{
-								boolean keepIt = cacheCleanup && owner.isCachedFile(item.fileName);
+								boolean keepIt = cacheCleanup && owner.isCachedFile(uri);
 								if (keepIt == true)
 									owner.cacheService.setItemFlag(uri, true);
 								else
@@ -2984,11 +2968,11 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != AudioResult.empty())
         {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
             {
 				// With a description, the metadata description follows the title after a blank
 				// line.
-				trackTitle = listItem.title + lineSeparator + lineSeparator + metadata.getDescription();
+				trackTitle = listItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else
             {
 				trackTitle = listItem.title;
@@ -2999,7 +2983,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                 metadata.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3033,13 +3017,13 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = audioService.getPlaylist();
             if (playlist != null)
             {
-                Playlist.invalidate();
+                Playlist.createEmpty();
                 
                 // if the service's playlist is different than our playlist
-				if ( !playlist.matches((Object)this.playlist))
+				if ( !playlist.isSameObject((Object)this.playlist))
                 {
 				    // only continue if the service's playlist is the same as the new playlist
-                    if ( !playlist.isSameAs(list))
+                    if ( !playlist.isSamePlaylist(list))
                         return;
                     
 				    // This is the service's own current index. It is reused in the new list while
@@ -3048,7 +3032,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				    // leaves the new list's current index as it was.
 				    int index = playlist.getCurrentIndex();
 				    // see if the current item is the same as the service's current item
-				    if (index == -1 || !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem()))
+				    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
 				    {
                         // get the service's current item
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3058,7 +3042,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                             // first try the item, then try the uri
                             index = list.indexOf(currentItem);
                             if (index == -1)
-						        index = list.indexOf(currentItem.uri);
+						        index = list.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -3075,7 +3059,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service had no playlist at all, so the new list is
 			// handed over in every case except the early return.
 			audioService.setPlaylist(list);
-			audioService.startTrackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -3084,6 +3068,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+			if ("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			if (recycler != null && recycler.getAdapter() != null)
+				recycler.getAdapter().notifyDataSetChanged();
 		}
 	}
 	
@@ -3203,7 +3191,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                 {
 					Playlist playlist = audioService.getPlaylist();
 					if (playlist != null)
-						hasThisList = playlist.isSameAs(Audio578965.this.playlist);
+						hasThisList = playlist.isSamePlaylist(Audio578965.this.playlist);
 				}
 
 				// initial values come from the preferences if they exist
@@ -3229,7 +3217,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					if (hasThisList)
                     {
 						audioService.setPlaylist(Audio578965.this.playlist);
-						audioService.startTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist())
@@ -3258,7 +3246,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                 {
 					Playlist playlist = audioService.getPlaylist();
 					if (playlist != null)
-						hasThisList = playlist.isSameAs(Audio578965.this.playlist);
+						hasThisList = playlist.isSamePlaylist(Audio578965.this.playlist);
 				}
 
 				// initial values come from the preferences if they exist
@@ -3277,7 +3265,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					if (hasThisList)
                     {
 						audioService.setPlaylist(Audio578965.this.playlist);
-						audioService.startTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();

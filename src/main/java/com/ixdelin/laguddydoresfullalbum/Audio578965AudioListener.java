@@ -13,15 +13,15 @@ final class Audio578965AudioListener implements ShoutcastInfoTask.AudioListener 
     }
 
     @Override
-    public final void onResult(final AudioResult result) {
-        outer.showAudioResult(item, result);
+    public final void onTrackInfo(final AudioResult result) {
+        outer.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onProgress(final String loadingLabel, final int progress) {
-        // Only progress values -3 and -1 update the label; every other value is ignored.
-        if(progress == -3 || progress == -1) {
-            outer.loadingLabel = loadingLabel;
+    public final void onFailure(final String url, final int code) {
+        // Only codes -3 and -1 record the url; every other code is ignored.
+        if(code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -14,16 +14,16 @@ final class Audio578965ReloadRunnable implements Runnable {
         // Same steps as a track-info result with no data: the fields are cleared and dialog 2
         // shows only the item's name and description.
         outer.removeDialog(3);
-        outer.cancelInfoTask();
-        outer.updateControls();
-        outer.infoName = item.name;
-        outer.infoArtist = "";
-        outer.infoTitle = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.infoRequested = true;
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -10,28 +10,28 @@ final class Audio578965TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final AudioResult trackInfo) {
         // Dialog 3 is closed and the lookup cancelled before the info fields are filled and dialog
         // 2 is shown.
         outer.removeDialog(3);
-        outer.cancelInfoTask();
-        outer.infoName = item.name;
-        // A null trackInfo still shows the dialog, with artist, title and album set to empty
+        outer.trackInfoTask = null;
+        outer.trackTitle = item.title;
+        // A null trackInfo still shows the dialog, with artist, album and year set to empty
         // strings.
         if(trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoTitle = trackInfo.title;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoTitle = "";
-            outer.infoAlbum = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.infoRequested = true;
-        outer.updateControls();
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
     }
 }

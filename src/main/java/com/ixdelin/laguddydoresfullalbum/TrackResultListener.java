@@ -1,9 +1,9 @@
 package com.ixdelin.laguddydoresfullalbum;
 
 /**
- * This forwards each lookup result for the stored item to audio.showTrackInfo.
+ * This forwards each lookup result for the stored item to audio.onTrackInfoReady.
  */
-final class TrackResultListener implements TrackLookup.ItemListener
+final class TrackResultListener implements ShoutcastInfoTask.AudioListener
 {
 	TrackResultListener(Audio578943 audio, AudioItem item)
 	{
@@ -15,19 +15,19 @@ final class TrackResultListener implements TrackLookup.ItemListener
 	private final AudioItem item;
 
 	@Override
-	public final void onTrackResult(TrackResult result)
+	public final void onTrackInfo(AudioResult result)
 	{
-		audio.showTrackInfo(item, result);
+		audio.onTrackInfoReady(item, result);
 	}
 
 	/**
-	 * Other error codes are dropped, leaving audio.lastError unchanged.
+	 * Other error codes are dropped, leaving audio.lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onFailure(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the message
 		if (errorCode == -3 || errorCode == -1)
-			audio.lastError = message;
+			audio.lastBadHtml = url;
 	}
 }

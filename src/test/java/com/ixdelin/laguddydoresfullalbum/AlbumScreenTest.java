@@ -77,7 +77,7 @@ public class AlbumScreenTest {
     /** The screens in the build; a later screen joins by adding its class here. */
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio578923.class}});
+        return Arrays.asList(new Object[][] {{Audio578923.class}, {Audio578930.class}, {Audio578940.class}, {Audio578943.class}, {Audio578965.class}});
     }
 
     private static final String P = Host.P;
