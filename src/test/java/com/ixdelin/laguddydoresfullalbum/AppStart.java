@@ -25,8 +25,8 @@ import java.time.Duration;
 
 /**
  * The start command (README: mvn -B test -Dtest=AppStart; the plain test run leaves it out):
- * launches each launcher screen of the manifest that is in the build as Android would, lets it
- * bind its services and show its playlist, and writes a PNG of each under target/.
+ * launches each launcher screen of the manifest as Android would, lets it bind its services and
+ * show its playlist, and writes a PNG of each under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,13 +39,7 @@ public class AppStart {
                 .setPackage(host.app.getPackageName());
         for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
             String name = info.activityInfo.name;
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(name + ": not in the build yet");
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(screen, new Intent(launcher).setClassName(host.app, name)).setup();
             RecyclerView list = controller.get().findViewById(R.id.recycler);
