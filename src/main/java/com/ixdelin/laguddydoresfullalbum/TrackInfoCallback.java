@@ -14,7 +14,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		this.audio43 = null;
 	}
 
-	TrackInfoCallback(Audio578943 audio, AudioItem item) {
+	TrackInfoCallback(Audio578943 audio, AudioItem item)
+	{
 		this.audio = null;
 		this.audio43 = audio;
 		this.item = item;
@@ -48,16 +49,20 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.showDialog(2);
 	}
 
-	private void onInfoLoaded(Audio578943 audio, AudioResult info) {
+	private void onInfoLoaded(Audio578943 audio, AudioResult info)
+	{
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year blank.
-		if (info != null) {
+		if (info != null)
+		{
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
 			audio.trackInfoYear = info.year;
-		} else {
+		}
+		else
+		{
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";

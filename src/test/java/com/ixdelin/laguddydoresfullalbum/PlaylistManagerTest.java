@@ -53,12 +53,7 @@ public class PlaylistManagerTest {
 
     private Intent run(String action, long maxAge) {
         Intent intent = new Intent(PREFIX + "action." + action, null, app, Audio578923_PlaylistManager.class)
-                .putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio578923_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio578923_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio578923_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio578923_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+                .putExtra(EXTRA + "FILENAME", FILE);
         if (maxAge >= 0) {
             intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         }
