@@ -39,6 +39,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -391,14 +393,33 @@ public class AlbumScreenTest {
         host.await(() -> entry(position, 12) != null);
         assertFalse(cache.isItemInCache(uri));
         choose(position, 12);
+        // scrolled into view, the row shows the track saved once the download is done
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
         host.await(() -> cache.isItemInCache(uri));
+        ImageView status = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_status);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(R.drawable.ic_file_download_black_24dp, shadowOf(status.getDrawable()).getCreatedFromResId());
         File file = new File(cache.getItemPath(uri));
         assertTrue(file.exists());
         assertNull(entry(position, 12));
+        // the file removed while the screen is stopped: started again, the row offers Download again
+        controller.pause().stop();
+        assertTrue(file.delete());
+        controller.restart().resume();
+        host.await(() -> entry(position, 12) != null);
+        choose(position, 12);
+        host.await(() -> cache.isItemInCache(uri));
         choose(position, 19);
         host.await(() -> !file.exists() && entry(position, 12) != null);
         assertFalse(cache.isItemInCache(uri));
         assertEquals(Arrays.asList(uri), deleted);
+        // stopped, the screen saves the cache: the record on disk no longer says saved
+        controller.pause().stop();
+        host.await(() -> true);
+        try (FileInputStream saved = new FileInputStream(app.getFileStreamPath("audio_cache.dat"))) {
+            assertFalse(AudioCacheMap.read(saved).isCached(uri));
+        }
     }
 
     @Test
