@@ -46,12 +46,14 @@ import android.widget.ImageView;
          int specSizeHeight = MeasureSpec.getSize(wrapSpecHeight);
          int horizontalPadding = getPaddingLeft() + getPaddingRight();
          int verticalPadding = getPaddingTop() + getPaddingBottom();
-         double maxWidth = (double)(MeasureSpec.getSize(wrapSpecWidth) - horizontalPadding);
-         double maxHeight = (double)(MeasureSpec.getSize(wrapSpecHeight) - verticalPadding);
+         // An unspecified axis, as in a scroll container, sets no bound.
+         double maxWidth = (specModeWidth == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(specSizeWidth - horizontalPadding);
+         double maxHeight = (specModeHeight == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(specSizeHeight - verticalPadding);
          // Limit the available space to a fraction of the referenced ancestor's size
          if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
              ViewParent p = getParent();
-             while (p != null) {
+             // The walk ends at the root view; its parent is not a view.
+             while (p instanceof View) {
                  View v = (View)p;
                  if (v.getId() == parentId) {
                      ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -98,8 +100,8 @@ import android.widget.ImageView;
              double drawableWidth = (double)d.getIntrinsicWidth();
              double drawableHeight = (double)d.getIntrinsicHeight();
              // Drawables without an intrinsic size report zero or negative values (color drawables
-             // report -1), so they get default measuring.
-             if (drawableWidth <= 0.0d || drawableHeight <= 0.0d) {
+             // report -1), so they get default measuring, as does a view unbounded on both axes.
+             if (drawableWidth <= 0.0d || drawableHeight <= 0.0d || (Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight))) {
                  super.onMeasure(wrapSpecWidth, wrapSpecHeight);
                  return;
              }
@@ -111,7 +113,7 @@ import android.widget.ImageView;
              super.onMeasure(MeasureSpec.makeMeasureSpec(((int)((drawableWidth * scale) + 0.5d)) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int)((drawableHeight * scale) + 0.5d)) + verticalPadding, 1073741824));
          } else if (adjustWidth) {
              double drawableWidth2 = (double)d.getIntrinsicWidth();
-             if (drawableWidth2 > 0.0d) {
+             if (drawableWidth2 > 0.0d && !Double.isInfinite(maxWidth)) {
                  double drawableHeight2 = (double)d.getIntrinsicHeight();
                  // This is a height in pixels, not a factor. Example: maxWidth 300 with a 200x100
                  // drawable gives 150.
@@ -122,7 +124,7 @@ import android.widget.ImageView;
              super.onMeasure(wrapSpecWidth, wrapSpecHeight);
          } else if (adjustHeight) {
              double drawableHeight3 = (double)d.getIntrinsicHeight();
-             if (drawableHeight3 > 0.0d) {
+             if (drawableHeight3 > 0.0d && !Double.isInfinite(maxHeight)) {
                  double drawableWidth3 = (double)d.getIntrinsicWidth();
                  // This is a width in pixels. Example: maxHeight 300 with a 200x100 drawable gives
                  // 600.
