@@ -205,6 +205,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
@@ -243,9 +244,9 @@ public class Audio578923_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the old playlist before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is notified with the expanded playlist before currentPlaylist
+						// is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Audio578923_PlaylistManager.currentPlaylist = newPlaylist;
 						Intent msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -299,6 +300,8 @@ public class Audio578923_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

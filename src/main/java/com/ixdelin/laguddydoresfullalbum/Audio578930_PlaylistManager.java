@@ -159,6 +159,7 @@ public class Audio578930_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -184,9 +185,8 @@ public class Audio578930_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist as it was before expansion;
-                        // receivers get the expanded one's id.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The service is told about the expanded playlist; receivers get its id.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -218,7 +218,7 @@ public class Audio578930_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only for a fresh enough file, also making it the active one; otherwise
-     * null, with status showing why or left at LOADING.
+     * null, with status showing why or, when cancelled, left at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.Loader();
@@ -242,6 +242,8 @@ public class Audio578930_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

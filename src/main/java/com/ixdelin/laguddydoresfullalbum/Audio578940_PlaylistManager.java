@@ -159,8 +159,7 @@ public class Audio578940_PlaylistManager extends IntentService
 							notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, FRESH, or still LOADING when the loader flagged an
-							// error without throwing.
+							// ERROR_LOADING or FRESH.
 							notLoaded.putExtra(EXTRA_STATUS, status.name());
 							notLoaded.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(notLoaded);
@@ -223,6 +222,7 @@ public class Audio578940_PlaylistManager extends IntentService
 						// Cancelled before start
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -264,14 +264,14 @@ public class Audio578940_PlaylistManager extends IntentService
 						// Send broadcast that the playlist was successfully
 						// expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notify the audio service with the original playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Notify the audio service with the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						// Now notifying the application that the playlist has been
 						// expanded.
 						if (expanded != null)
 						{
-							// The audio service has already been given the original playlist. Only
-							// now does currentPlaylist switch to the expanded one.
+							// The audio service has already been given the expanded playlist. Only
+							// now does currentPlaylist switch to it.
 							final Intent intsLoaded = new Intent();
 							intsLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intsLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,8 +333,8 @@ public class Audio578940_PlaylistManager extends IntentService
 				final long instructionTime = System.currentTimeMillis();
 				// Load header
 				storage.load(this, fileName);
-				// If the loader is cancelled or flags an error without throwing, status stays
-				// LOADING and null is returned.
+				// If the loader is cancelled, status stays LOADING and null is returned; an error
+				// flagged without throwing gives ERROR_LOADING.
 				if (!storage.isCancelled())
 				{
 					if (!storage.hasFailed())
@@ -367,6 +367,10 @@ public class Audio578940_PlaylistManager extends IntentService
 							// Hand the loaded playlist to the audio service
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}

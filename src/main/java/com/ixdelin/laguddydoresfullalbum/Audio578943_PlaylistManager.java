@@ -141,8 +141,7 @@ public class Audio578943_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status sent here is the one loadPlaylist set (NOT_FOUND, STALE
-                            // or ERROR_LOADING), or still LOADING if the loader failed without
-                            // throwing.
+                            // or ERROR_LOADING).
                             final Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,6 +178,7 @@ public class Audio578943_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if(p != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(p.id, p.name);
                         if(expander != null) {
@@ -198,9 +198,9 @@ public class Audio578943_PlaylistManager extends IntentService {
                         broadcastError(null, p.id);
                     } else if(mergedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is notified with the playlist as it was before merging;
-                        // currentPlaylist is replaced by the merged one only below.
-                        AudioService.onPlaylistExpanded(p);
+                        // This is notified with the merged playlist; currentPlaylist is replaced
+                        // by it only below.
+                        AudioService.onPlaylistExpanded(mergedPlaylist);
                         if(mergedPlaylist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,6 +251,9 @@ public class Audio578943_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     p = null;
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A limit of 0 or less disables the check, and a future timestamp (negative

@@ -273,6 +273,7 @@ public class Audio578965_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       } else if (playlistToExpand != null) {
         final Resources resources = getResources();
         if (resources != null) {
@@ -303,7 +304,7 @@ public class Audio578965_PlaylistManager extends IntentService {
         broadcastError(null, expandToPlaylist_id);
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCASTS.PLAYLIST_EXPANDED);
@@ -340,6 +341,9 @@ public class Audio578965_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing loaded
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Example: with now = 100_000_000 and timestamp = 10_000_000, the age is 90_000_000.
           // That is more than the 86_400_000 default, so the status is STALE. A negative age,

@@ -51,7 +51,7 @@ public class AudioService extends Service {
      */
     private static volatile AudioService instance;
     /**
-     * The playlist a manager loaded last, kept for a PLAY that waits for its playlist.
+     * The playlist a manager loaded or expanded last, kept for a PLAY that waits for its playlist.
      */
     private static volatile Playlist loadedPlaylist;
 
@@ -209,14 +209,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a manager on its worker thread with the playlist before expansion, so that a
-     * later request loads the newly saved file rather than the superseded copy.
+     * Called by a manager on its worker thread with the expanded playlist, which a later request
+     * for its id then takes, as after a load.
      */
-    public static void onPlaylistExpanded(Playlist old) {
-        Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.isSamePlaylist(old)) {
-            loadedPlaylist = null;
-        }
+    public static void onPlaylistExpanded(Playlist expanded) {
+        loadedPlaylist = expanded;
     }
 
     public Playlist getPlaylist() {
