@@ -619,7 +619,8 @@ public class Audio578923
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on a fresh start only, so a recreated screen does not play the track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no track to be played automatically.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -784,7 +785,7 @@ public class Audio578923
         }
         startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
         unbindService(this.cacheConnection);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -1994,7 +1995,9 @@ public class Audio578923
                         this.metadataTask = localTask;
                         try {
                             String assetPath = metadataItem.uri;
-                            String playlistFolder = this.playlist.audioFolder;
+                            // After recreation an expandable list may still be loading; the url is
+                            // then used alone.
+                            String playlistFolder = (this.playlist != null) ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
                             if ((playlistFolder != null) && !"".equals(playlistFolder))

@@ -492,7 +492,8 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		}
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // Read on a fresh start only, so a recreated page does not play the track again.
+        if ((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -661,7 +662,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from being issued while the first connection is still
-        // pending. Both flags are reset in onStop, but only after a completed bind.
+        // pending. Both flags are reset in onStop, which unbinds a pending bind too.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent4 = new Intent("com.ixdelin.laguddydoresfullalbum.audio.action.START", null, this, AudioService.class);
@@ -774,7 +775,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
         startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
         unbindService(cacheServiceConnection);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1996,7 +1997,9 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     			pendingTask = assetTask;
     			try {
     				String uri = item.uri;
-    				String folder = playlist.audioFolder;
+    				// After recreation an expandable list may still be loading; the uri is then
+    				// used alone.
+    				String folder = (playlist != null) ? playlist.audioFolder : null;
     				// For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
     				// empty folder leaves "a.mp3".
     				String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -239,8 +239,8 @@ public class Audio578943 extends AndromoActivity implements
             updateRepeatIndicator(getRepeatModeSetting());
         }
 
-        // Only the flag is cleared. onStop and onStart test serviceConnected to decide whether to
-        // unbind or to bind again.
+        // Only the flag is cleared. onStop and onStart test serviceConnected and serviceBinding to
+        // decide whether to unbind or to bind again.
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
@@ -442,9 +442,10 @@ public class Audio578943 extends AndromoActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. A value of 0 or more plays that track once the service
-            // connects or the playlist is refreshed.
+            // connects or the playlist is refreshed. It is read on a fresh start only, so a
+            // recreated screen does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -769,8 +770,9 @@ public class Audio578943 extends AndromoActivity implements
         startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
         unbindService(cacheConnection);
 
-        // Both flags are reset only after an actual unbind, so the next onStart binds again.
-        if (serviceConnected) {
+        // A bind still waiting for its connection is unbound too. Both flags are reset only
+        // after an actual unbind, so the next onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2157,7 +2159,9 @@ public class Audio578943 extends AndromoActivity implements
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        // After recreation an expandable list may still be loading; the URI is
+                        // then used alone.
+                        String folder = (playlist != null) ? playlist.audioFolder : null;
                         String path = (folder != null) && !"".equals(folder)
                                 ? folder + "/" + fileName : fileName;
                         // openFd throws IOException when the asset isn't there or can't be opened

@@ -414,7 +414,8 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		
 		Intent intent = getIntent();
         
-		if (intent != null)
+		// Read on a fresh start only, so a recreated screen does not play the track again.
+		if (intent != null && savedInstanceState == null)
         {
 			// The index is -1 when the extra is absent. It is used either in onServiceConnected or
 			// in refreshAdapter, whichever first runs with both the service and the playlist.
@@ -715,9 +716,9 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class).putExtra("com.ixdelin.laguddydoresfullalbum.extra.ONLY_IF_CHANGED", true));
 		unbindService(cacheConnection);
 		
-		// Unbinding happens only after a connection is complete, and bindPending is reset only
-		// then.
-		if (audioBound)
+		// Unbinding happens once a bind was asked for, connected or not, and bindPending is reset
+		// only then.
+		if (audioBound || bindPending)
         {
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2157,7 +2158,9 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 							try
                             {
 								String assetPath = uri.uri;
-								String audioFolder = playlist.audioFolder;
+								// After recreation an expandable list may still be loading; the
+								// uri is then used alone.
+								String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 								// A non-empty audioFolder is prefixed to the asset path. For
 								// example, folder "audio" with uri "a.mp3" gives "audio/a.mp3".
 								if (audioFolder != null && ! "".equals(audioFolder))

@@ -288,6 +288,19 @@ public class AlbumScreenTest {
     }
 
     @Test
+    public void trackInfoAskedForJustBeforeARotationStillOpens() throws Exception {
+        choose(0, 6);
+        // recreated while the lookup runs; an expandable playlist is loaded again after it
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the saved wait dialog (3) again; Robolectric's activity keeps no such dialogs
+        activity.showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals("Track 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
         Dialog info = trackInfo(position("Live stream"));
 
@@ -433,6 +446,22 @@ public class AlbumScreenTest {
         assertEquals(6, adapter().getItemCount());
         assertEquals(before.uri, adapter().getItem(4).uri);
         assertNotSame(before, adapter().getItem(4));
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceNotAgainWhenTheScreenIsRecreated() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        host.await(() -> player.isPlaying() && "Track 2".equals(player.getCurrentItem().title));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.await(() -> player.isStopped());
+
+        controller.recreate();
+        activity = controller.get();
+        host.await(() -> adapter() != null && adapter().getItemCount() > 4);
+
+        assertTrue(player.isStopped());
     }
 
     @Test
