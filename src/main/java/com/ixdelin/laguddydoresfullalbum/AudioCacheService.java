@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
     AudioCacheMap cacheMap;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -236,6 +237,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
             registerMap(key, cacheMap);
             savingIntent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.FILENAME", key);
             pendingSaveName = key;
+            pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, savingIntent);
         }
     }
@@ -869,7 +871,8 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                 // Results for anything other than the pending save are ignored, so stale replies
                 // cannot stamp lastSaveTime.
                 if (filename != null && filename.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so a change made while it ran is saved again.
+                    lastSaveTime = pendingSaveTime;
                     Intent successIntent = new Intent();
                     successIntent.setAction("com.ixdelin.laguddydoresfullalbum.AudioCache.broadcast.SAVED");
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
