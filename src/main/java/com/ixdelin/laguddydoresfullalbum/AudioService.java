@@ -369,11 +369,11 @@ public class AudioService extends Service {
 
     /**
      * A negative index resumes a paused track, or plays the current one (the first of the play
-     * order when there is none).
+     * order when there is none). A held playlist with no current track has not paused one.
      */
     private void playIndex(int index) {
         if (index < 0) {
-            if (state == PlayerState.Paused) {
+            if (state == PlayerState.Paused && playlist != null && playlist.getCurrentIndex() >= 0) {
                 mediaPlayer.start();
                 setState(PlayerState.Playing);
                 return;

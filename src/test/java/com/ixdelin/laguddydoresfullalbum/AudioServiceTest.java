@@ -86,6 +86,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWithoutAnIndexStartsAnotherAlbumRatherThanResumingThePausedOne() {
+        service.setPlaylist(screenPlaylist());
+        command(service.getPlayAction(), 1);
+        command(service.getPauseAction(), -1);
+
+        // another album's screen, never played, hands over its playlist and presses Play
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio578930/p", null).addTracks(new String[] {"track1.ogg"},
+                new String[] {"Other album"}, new String[] {""}, new String[] {"asset"}).build());
+        command(service.getPlayAction(), -1);
+
+        assertEquals("Other album", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedStopsWithAnError() {
         service.setPlaylist(new Playlist.PlaylistExpander("Audio578923/p", null).addTracks(new String[] {"none.ogg"},
                 new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
