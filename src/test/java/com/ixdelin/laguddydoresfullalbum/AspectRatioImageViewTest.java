@@ -36,4 +36,21 @@ public class AspectRatioImageViewTest {
         assertEquals(300, cover.getMeasuredWidth());
         assertEquals(150, cover.getMeasuredHeight());
     }
+
+    @Test
+    public void aWidthFromAnUnboundedHeightKeepsTheGivenWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView cover = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height")
+                .build());
+        ShapeDrawable image = new ShapeDrawable();
+        image.setIntrinsicWidth(200);
+        image.setIntrinsicHeight(100);
+        cover.setImageDrawable(image);
+
+        // as in a vertical scroll container
+        cover.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+        assertEquals(300, cover.getMeasuredWidth());
+    }
 }
