@@ -101,7 +101,7 @@ public class Audio578930_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent intent2 = null;
+        Intent broadcast = null;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -129,15 +129,15 @@ public class Audio578930_PlaylistManager extends IntentService {
                     bIntent.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(bIntent);
                 } else if (playlist != null) {
-                    intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Set before broadcasting so a receiver calling getCurrentPlaylist sees this
                     // playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME", filename);
-                    intent2.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -152,10 +152,10 @@ public class Audio578930_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.FILENAME");
                     // Saving needs the flag and a non-empty name; a missing name passes this test
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
@@ -188,17 +188,17 @@ public class Audio578930_PlaylistManager extends IntentService {
                         // The service is told about the expanded playlist; receivers get its id.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra("com.ixdelin.laguddydoresfullalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         // Saved only after the expanded broadcast, so status moves on from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     } else {
@@ -288,7 +288,7 @@ public class Audio578930_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -304,7 +304,7 @@ public class Audio578930_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
         }

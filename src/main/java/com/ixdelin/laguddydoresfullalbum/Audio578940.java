@@ -119,8 +119,8 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 
 	private int swatchColor;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Set when a refresh spinner is requested before the menu item exists; saved across
@@ -406,7 +406,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
         	stub.setLayoutResource(R.layout.music_controls);
         	// A value of -1 (View.NO_ID) keeps the id set in the music_controls layout for the
         	// inflated root.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View viewStubContents = stub.inflate();
             if (viewStubContents == null) {
             	stub.setVisibility(View.GONE);
@@ -665,9 +665,9 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
         // pending. Both flags are reset in onStop, which unbinds a pending bind too.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent4 = new Intent("com.ixdelin.laguddydoresfullalbum.audio.action.START", null, this, AudioService.class);
-            intent4.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
-            bindService(intent4, audioServiceConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.ixdelin.laguddydoresfullalbum.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ixdelin.laguddydoresfullalbum.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         startService(new Intent("com.ixdelin.laguddydoresfullalbum.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
@@ -956,18 +956,18 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A track is started only when the service is stopped or paused on another playlist. A
 			// playing track, or one paused in this playlist, is not restarted.
-			if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isPlaying == false))) {
+			if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isCurrentPlaylist == false))) {
 				playTrack(autoPlayTrack);
 			}
 			// Cleared even when nothing was started, so the request from the intent runs at most
 			// once.
 			autoPlayTrack = -1;
 		} else if (needsPlaylistSync == true) {
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isPlaying == false))) {
+			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isCurrentPlaylist == false))) {
 				playTrack(0);
 			}
 		} else {
@@ -999,7 +999,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = null;
         if (adapter != null) {
-        	selected = (AudioItem) adapter.getItem(position);
+        	selected = adapter.getItem(position);
         }
 		if (selected == null) {
 			return;
@@ -1973,7 +1973,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     		// runs after this method has returned.
     		if (item == null) {
     			if (handler != null) {
-    				handler.post(new Audio578940$19(this));
+    				handler.post(new Audio578940ErrorRunnable(this));
     			}
     			return;
     		}
@@ -1982,7 +1982,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     			// uri the dialog opens at once with the title and description alone.
     			if (isNewHtml(item.uri)) {
     				this.pendingItem = item;
-    				ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio578940$16(this, item));
+    				ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio578940AudioListener(this, item));
     				pendingTask = shoutcastTask;
     				shoutcastTask.execute(new String[]{item.uri});
     				return;
@@ -1991,7 +1991,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     			return;
     		}
     		this.pendingItem = item;
-    		Audio578940$17 callback = new Audio578940$17(this, item);
+    		Audio578940TrackInfoListener callback = new Audio578940TrackInfoListener(this, item);
     		if (item.isAsset()) {
     			LocalInfoTask assetTask = new LocalInfoTask(callback);
     			pendingTask = assetTask;
@@ -2011,7 +2011,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
     				pendingTask = null;
     				this.pendingItem = null;
     				if (handler != null) {
-    					handler.post(new Audio578940$18(this, item));
+    					handler.post(new Audio578940ReloadRunnable(this, item));
     				}
     			}
     			return;
@@ -2566,7 +2566,7 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.createEmpty();
-			if (!servicePlaylist.isSameObject((Object) playlist)) {
+			if (!servicePlaylist.isSameObject(playlist)) {
 				// A service playing some other playlist is left alone: the new list is neither
 				// repositioned nor handed over.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2718,10 +2718,8 @@ public class Audio578940 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
-			return new Boolean(needsUpdate);
+			return needsUpdate;
 		}
 
 		/**

@@ -450,7 +450,7 @@ public class Audio578940_PlaylistManager extends IntentService
 	{
 		status = stat;
 		// This preferences name must match the one read in getStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("com.ixdelin.laguddydoresfullalbum.Audio578940.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixdelin.laguddydoresfullalbum.Audio578940.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();

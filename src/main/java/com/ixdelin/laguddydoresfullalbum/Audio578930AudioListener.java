@@ -4,18 +4,18 @@ package com.ixdelin.laguddydoresfullalbum;
  * Carries the item that was resolved, so the result reaches showTrackInfoDialog paired with that
  * item.
  */
-final class Audio578930$16 implements ShoutcastInfoTask.AudioListener {
-    final Audio578930 this$0;
-    final AudioItem val$item;
+final class Audio578930AudioListener implements ShoutcastInfoTask.AudioListener {
+    final Audio578930 activity;
+    final AudioItem item;
 
-    Audio578930$16(Audio578930 audio57890, AudioItem audioItem) {
-        this.this$0 = audio57890;
-        this.val$item = audioItem;
+    Audio578930AudioListener(Audio578930 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(AudioResult result) {
-        this.this$0.showTrackInfoDialog(this.val$item, result);
+        this.activity.showTrackInfoDialog(this.item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio578930$16 implements ShoutcastInfoTask.AudioListener {
         // Keep the received text for these two error codes
         if (error == -3 || error == -1) {
             // Other error codes leave lastBadHtml as it was.
-            this.this$0.lastBadHtml = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }
