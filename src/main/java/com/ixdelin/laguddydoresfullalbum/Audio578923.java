@@ -78,10 +78,10 @@ public class Audio578923
                 boolean caching = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    // isPlaying here means the service holds this same playlist, not that audio is
-                    // audible. isCurrentPlayingItem is used only together with it.
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // isCurrentPlaylist means the service holds this same playlist, whether or not
+                    // audio is audible. isCurrentPlayingItem is used only together with it.
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     // isCancelled is checked on every iteration, so cancel(true) from onStop ends
                     // the sweep between items.
@@ -128,7 +128,7 @@ public class Audio578923
                                     (cacheItemState == CacheItem.CacheItemState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer the service's current track is turned into STOPPED.
-                                    if (!isPlaying || !isCurrentPlayingItem) {
+                                    if (!isCurrentPlaylist || !isCurrentPlayingItem) {
                                         this.activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
                                         modified = true;
                                     }
@@ -136,7 +136,7 @@ public class Audio578923
                             }
                             // This runs whether or not the URL was already tracked, so the current
                             // track always gets a live state.
-                            if (isPlaying && isCurrentPlayingItem) {
+                            if (isCurrentPlaylist && isCurrentPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming())
                                         this.activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STREAMING);
@@ -190,10 +190,7 @@ public class Audio578923
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                AudioCacheService svc = this.activity.audioCacheService;
-            }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -560,7 +557,7 @@ public class Audio578923
             controlsStub.setLayoutResource(R.layout.music_controls);
             // Passing -1 (View.NO_ID) as the inflated id lets the inflated layout keep its own
             // root id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedStub = controlsStub.inflate();
             if (inflatedStub == null)
                 controlsStub.setVisibility(View.GONE);
@@ -601,7 +598,7 @@ public class Audio578923
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
                 waitForTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -957,7 +954,7 @@ public class Audio578923
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null)
-            selectedItem = (AudioItem)adapter.getItem(pos);
+            selectedItem = adapter.getItem(pos);
         if (selectedItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -1766,10 +1763,9 @@ public class Audio578923
         }
     }
 
-    private boolean needsMetadataFetch(final String html) {
+    private boolean needsMetadataFetch(final String url) {
         // A null URL never needs a fetch, and neither does one equal to lastBadHtml.
-        boolean needsFetch = (html != null) && !html.equals(this.lastBadHtml);
-        return needsFetch;
+        return (url != null) && !url.equals(this.lastBadHtml);
     }
 
     @Override
@@ -1804,8 +1800,7 @@ public class Audio578923
 
             }
             );
-            AlertDialog infoDialog = infoBuilder.create();
-            dialog = infoDialog;
+            dialog = infoBuilder.create();
             break;
         case 3:
             ProgressDialog waitDialog = new ProgressDialog(this);
@@ -2045,8 +2040,7 @@ public class Audio578923
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager is treated as a phone.
-        boolean isPhone = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isPhone;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void setAsRingtone(final int position, int type) {
@@ -2164,8 +2158,7 @@ public class Audio578923
         }
         String unformatted = sb.toString();
         // The result is always wrapped in the listening_to format.
-        String formatted = getString(R.string.listening_to, unformatted);
-        return formatted;
+        return getString(R.string.listening_to, unformatted);
     }
 
     @Override

@@ -44,19 +44,19 @@ public class Audio578923_PlaylistManager extends IntentService {
 
 	static {
 		ACTION_BASE = "com.ixdelin.laguddydoresfullalbum.Audio578923.PlaylistManager.";
-		ACTION_LOAD = String.valueOf(ACTION_BASE) + "action.LOAD";
-		ACTION_EXPAND = String.valueOf(ACTION_BASE) + "action.EXPAND";
-		ACTION_SAVE = String.valueOf(ACTION_BASE) + "action.SAVE";
-		ACTION_CANCEL = String.valueOf(ACTION_BASE) + "action.CANCEL";
-		BROADCAST_PLAYLIST_LOADED = String.valueOf(ACTION_BASE)
+		ACTION_LOAD = ACTION_BASE + "action.LOAD";
+		ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
+		ACTION_SAVE = ACTION_BASE + "action.SAVE";
+		ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
+		BROADCAST_PLAYLIST_LOADED = ACTION_BASE
 				+ "broadcast.PLAYLIST_LOADED";
-		BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf(ACTION_BASE)
+		BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BASE
 				+ "broadcast.PLAYLIST_NOT_LOADED";
-		BROADCAST_PLAYLIST_EXPANDED = String.valueOf(ACTION_BASE)
+		BROADCAST_PLAYLIST_EXPANDED = ACTION_BASE
 				+ "broadcast.PLAYLIST_EXPANDED";
-		BROADCAST_PLAYLIST_SAVED = String.valueOf(ACTION_BASE)
+		BROADCAST_PLAYLIST_SAVED = ACTION_BASE
 				+ "broadcast.PLAYLIST_SAVED";
-		BROADCAST_ERROR = String.valueOf(ACTION_BASE) + "broadcast.ERROR";
+		BROADCAST_ERROR = ACTION_BASE + "broadcast.ERROR";
 	}
 	
 	public Audio578923_PlaylistManager() {
@@ -353,7 +353,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.ixdelin.laguddydoresfullalbum.Audio578923.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixdelin.laguddydoresfullalbum.Audio578923.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editPrefs = prefs.edit();
 			if (editPrefs != null) {
@@ -365,7 +365,7 @@ public class Audio578923_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.ixdelin.laguddydoresfullalbum.Audio578923.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ixdelin.laguddydoresfullalbum.Audio578923.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored text must be the name of a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -2,7 +2,7 @@ package com.ixdelin.laguddydoresfullalbum;
 
 /**
  * Passes the resolved track for item back to audio. On failure, only status codes -3 and -1 keep
- * the returned html; other codes are dropped.
+ * the stream URL; other codes are dropped.
  */
 final class TrackResolveCallback implements ShoutcastInfoTask.AudioListener {
 	final Audio578923 audio;
@@ -19,9 +19,9 @@ final class TrackResolveCallback implements ShoutcastInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode) {
+	public final void onFailure(String url, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 }
