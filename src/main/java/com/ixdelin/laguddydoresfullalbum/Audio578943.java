@@ -65,15 +65,15 @@ public class Audio578943 extends AndromoActivity implements
      */
     private static final int REQUEST_WRITE_RINGTONE = 1;
     private static final int REQUEST_WRITE_NOTIFICATION = 2;
-    private static final int REQUEST_ALARM_TOGGLE = 3;
+    private static final int REQUEST_WRITE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * Managed dialog ids for showDialog/removeDialog. These are a separate space from the request
      * codes, so sharing the values 2 and 3 with them causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Stored in getPrefs() as enum constant names.
@@ -335,8 +335,8 @@ public class Audio578943 extends AndromoActivity implements
 
     /**
      * Order matters. The controls are inflated before their buttons are looked up. Saved state is
-     * read before the playlist branch, which depends on showingTrackInfo and hasLastMessage. The
-     * theme is applied last so it reaches the inflated controls.
+     * read before the playlist branch, which depends on showingTrackInfo and restoringTrackInfo.
+     * The theme is applied last so it reaches the inflated controls.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -401,7 +401,7 @@ public class Audio578943 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean hasLastMessage = false;
+        boolean restoringTrackInfo = false;
 
         // -1 means the app index hasn't been looked up yet.
         if (appIndex == -1) {
@@ -416,7 +416,7 @@ public class Audio578943 extends AndromoActivity implements
             trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
-                hasLastMessage = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -447,7 +447,7 @@ public class Audio578943 extends AndromoActivity implements
             // connects or the playlist is refreshed. It is read on a fresh start only, so a
             // recreated screen does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         // pendingAutoPlay starts false on every create, so only the intent's track index triggers
@@ -479,7 +479,7 @@ public class Audio578943 extends AndromoActivity implements
                 // while the track info dialog is showing or a track info request is being
                 // restored.
                 long maxAgeMillisecs = 0L;
-                if ((!showingTrackInfo) && (!hasLastMessage)) {
+                if ((!showingTrackInfo) && (!restoringTrackInfo)) {
                     maxAgeMillisecs = 86400000L;
                 }
                 loadPlaylist(maxAgeMillisecs);
@@ -923,7 +923,7 @@ public class Audio578943 extends AndromoActivity implements
 
         // getPreferences(0) is this activity's own preference file, separate from getPrefs().
         // listIndex is written there by savePlaylistPosition.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -980,7 +980,7 @@ public class Audio578943 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1140,7 +1140,7 @@ public class Audio578943 extends AndromoActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1293,12 +1293,12 @@ public class Audio578943 extends AndromoActivity implements
                             (!currentTrackName.equals(getString(R.string.no_track)))) {
                         trackName = getString(R.string.listening_to, currentTrackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.sharesUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.sharesUri()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += item2.uri;
+                        trackName += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackName = getSharingText(playlist.getCurrentItem());
@@ -1425,9 +1425,9 @@ public class Audio578943 extends AndromoActivity implements
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSetSound(REQUEST_ALARM_TOGGLE, index);
+                        requestStorageAndSetSound(REQUEST_WRITE_ALARM, index);
                     } else {
-                        requestSettingsAndSetSound(REQUEST_ALARM_TOGGLE, index);
+                        requestSettingsAndSetSound(REQUEST_WRITE_ALARM, index);
                     }
                 }
                 break;
@@ -1726,7 +1726,7 @@ public class Audio578943 extends AndromoActivity implements
                     setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case REQUEST_ALARM_TOGGLE: {
+                case REQUEST_WRITE_ALARM: {
                     setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -1779,7 +1779,7 @@ public class Audio578943 extends AndromoActivity implements
                 }
                 break;
             }
-            case REQUEST_ALARM_TOGGLE: {
+            case REQUEST_WRITE_ALARM: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -1867,9 +1867,9 @@ public class Audio578943 extends AndromoActivity implements
                         // Two separators leave a blank line between item and song title. For
                         // example, "Station" and "Song" give "Station", an empty line, then
                         // "Song".
-                        String out = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + out + out + result.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1879,14 +1879,14 @@ public class Audio578943 extends AndromoActivity implements
                                 getString((result.online != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
-                                out +
+                                newline +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) +
-                                out +
+                                newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
-                                out +
+                                newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) +
-                                out +
+                                newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -2210,7 +2210,7 @@ public class Audio578943 extends AndromoActivity implements
         Audio578943 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean update = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean memoryCacheEnabled = CacheSettings.isCacheEnabled();
@@ -2341,12 +2341,10 @@ public class Audio578943 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because the raw AsyncTask passes Object to onPostExecute.
-            return new Boolean(update);
+            return update;
         }
 
         @Override
@@ -2358,8 +2356,8 @@ public class Audio578943 extends AndromoActivity implements
          * cancels it with interrupt allowed.
          */
         @Override
-        protected final void onPostExecute(Object arg0) {
-            boolean update = ((Boolean) arg0).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean update = (Boolean) result;
 
             // Refresh screen if needed and task is not cancelled
             if (!isCancelled()) {
@@ -2448,9 +2446,9 @@ public class Audio578943 extends AndromoActivity implements
                 if (seekBar != null) {
                     // The extra goes straight to the seek bar, so it must use the same unit as
                     // getDuration, which sets the bar's maximum.
-                    int secondsIn = intent.getIntExtra("com.ixdelin.laguddydoresfullalbum.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(secondsIn);
-                    setCurrentTime(TimeFormat.format(secondsIn));
+                    int seekPosition = intent.getIntExtra("com.ixdelin.laguddydoresfullalbum.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.ixdelin.laguddydoresfullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.ixdelin.laguddydoresfullalbum.extra.NOW_PLAYING_TEXT");

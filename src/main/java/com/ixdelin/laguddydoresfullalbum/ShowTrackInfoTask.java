@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio578943.DIALOG_GET_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class ShowTrackInfoTask implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio578943.DIALOG_TRACK_INFO);
 	}
 }

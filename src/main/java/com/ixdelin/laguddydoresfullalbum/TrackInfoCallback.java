@@ -51,7 +51,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	private void onInfoLoaded(Audio578943 audio, AudioResult info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio578943.DIALOG_GET_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with artist, album and year blank.
@@ -73,6 +73,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// This is set only after the views are refreshed with the new fields.
 		audio.showingTrackInfo = true;
 		audio.trackInfoItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio578943.DIALOG_TRACK_INFO);
 	}
 }
