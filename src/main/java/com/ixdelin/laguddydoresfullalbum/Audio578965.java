@@ -340,7 +340,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			
 			View view = stub.inflate();
 			if (view == null)
@@ -902,8 +902,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 			// different list. The index is consumed either way.
 			if (autoPlayTrackIndex >= 0)
             {
-				boolean playerHasThisUri = false;
-                playerHasThisUri = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playerHasThisUri = playlist.isSamePlaylist(audioService.getPlaylist());
 				// if buffering or (paused and not the same playlist), play it
 				if (audioService.isStopped() || (audioService.isPaused() && !playerHasThisUri))
                 {
@@ -916,8 +915,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				// With neither an index nor autoPlayFirst there is nothing to start.
 				if (!autoPlayFirst)
                     return;
-				boolean playerHasThisUri = false;
-                playerHasThisUri = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playerHasThisUri = playlist.isSamePlaylist(audioService.getPlaylist());
 				// if buffering or (paused and not the same playlist), play it
 				if (audioService.isStopped() || (audioService.isPaused() && !playerHasThisUri))
                 {
@@ -954,7 +952,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = null;
 		if (adapter != null)
         {
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null && audioService != null)
         {
@@ -1282,8 +1280,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 				
-				Intent shareIntent;
-				shareIntent = new Intent(Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(shareIntent);
@@ -1852,10 +1849,10 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 	
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 	
-	void onTrackInfoLoaded(final AudioItem uri, final AudioResult audioResult)
+	void onTrackInfoLoaded(final AudioItem item, final AudioResult audioResult)
     {
 		// The task and the pending item are cleared right away, so a cancel of the progress dialog
 		// finds nothing to cancel. The dialog work is posted to the handler.
@@ -1875,13 +1872,13 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					// removeDialog discards the progress dialog, so the next showDialog builds it
 					// anew through onCreateDialog.
 					removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-					applyTrackInfo(uri, audioResult);
+					applyTrackInfo(item, audioResult);
 					// A new result always opens at the top, while a restored dialog keeps its
 					// saved scroll position.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewHtml(uri.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1897,7 +1894,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
     {
-		Dialog dialog = null;
+		Dialog dialog;
 		
 		switch (id)
         {
@@ -2145,19 +2142,18 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					}
                     else
                     {
-						final AudioItem uri = listItem;
 						// set task last so that if already running to cancel properly
-						gettingTrackInfo = uri;
-						TrackInfoListener trackInfoListener = new Audio578965TrackInfoListener(this, uri);
+						gettingTrackInfo = listItem;
+						TrackInfoListener trackInfoListener = new Audio578965TrackInfoListener(this, listItem);
 						// Asset items are read locally. Anything else goes through RemoteInfoTask
 						// with the uri string.
-						if (uri.isAsset())
+						if (listItem.isAsset())
                         {
 							LocalInfoTask task = new LocalInfoTask(trackInfoListener);
 							trackInfoTask = task;
 							try
                             {
-								String assetPath = uri.uri;
+								String assetPath = listItem.uri;
 								// After recreation an expandable list may still be loading; the
 								// uri is then used alone.
 								String audioFolder = (playlist != null) ? playlist.audioFolder : null;
@@ -2180,7 +2176,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								if (handler != null)
                                 {
-									handler.post(new Audio578965ReloadRunnable(this, uri));
+									handler.post(new Audio578965ReloadRunnable(this, listItem));
 								}
 							}
 						} else
@@ -2379,9 +2375,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String str = getString(R.string.listening_to, text);
-		
-		return str;
+		return getString(R.string.listening_to, text);
 	}
 	
 	@Override
@@ -2803,7 +2797,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 		Audio578965 owner;
 		
 		@Override
-		protected Object doInBackground(Object[] p)
+		protected Object doInBackground(Object[] params)
         {
 			boolean changed = false;
 			// With no playlist or no cache service the result is false, and the list is not
@@ -2820,8 +2814,8 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 					// track counts as current.
 					AudioItem currentItem = (playingList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int tc = owner.playlist.size();
-					for (int i = 0; i < tc; i ++)
+					int trackCount = owner.playlist.size();
+					for (int i = 0; i < trackCount; i ++)
 					{
 						// A cancel stops the loop at the next track. The states already written
 						// stay as they are.
@@ -2905,8 +2899,8 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an audio service only the persistent and downloaded states are
 					// reconciled. No track is treated as current.
-					int tc = owner.playlist.size();
-					for (int i = 0; i < tc; i ++)
+					int trackCount = owner.playlist.size();
+					for (int i = 0; i < trackCount; i ++)
 					{
 						if (this.isCancelled())
 							break;
@@ -2941,7 +2935,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -3023,7 +3017,7 @@ public class Audio578965 extends AndromoActivity implements View.OnClickListener
                 Playlist.createEmpty();
                 
                 // if the service's playlist is different than our playlist
-				if ( !playlist.isSameObject((Object)this.playlist))
+				if ( !playlist.isSameObject(this.playlist))
                 {
 				    // only continue if the service's playlist is the same as the new playlist
                     if ( !playlist.isSamePlaylist(list))

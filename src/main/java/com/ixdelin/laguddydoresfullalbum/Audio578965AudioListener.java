@@ -7,9 +7,9 @@ final class Audio578965AudioListener implements ShoutcastInfoTask.AudioListener 
     final Audio578965 outer;
     final AudioItem item;
 
-    Audio578965AudioListener(final Audio578965 a, final AudioItem i) {
-        outer = a;
-        item = i;
+    Audio578965AudioListener(final Audio578965 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio578965TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(final AudioResult trackInfo) {
         // Dialog 3 is closed and the lookup cancelled before the info fields are filled and dialog
         // 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio578965.DIALOG_GETTING_TRACK_INFO_ID);
         outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year set to empty
@@ -32,6 +32,6 @@ final class Audio578965TrackInfoListener implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.gettingTrackInfo = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio578965.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -404,7 +404,7 @@ public class Audio578965_PlaylistManager extends IntentService {
     this.status = status;
     // The status is stored in preferences so other components can read it through the static
     // getStatus without binding to the service. Mode 0 is MODE_PRIVATE.
-    final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, 0);
+    final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if(prefs == null) return;
     final SharedPreferences.Editor prefsEditor = prefs.edit();
     if(prefsEditor == null) return;
@@ -416,7 +416,7 @@ public class Audio578965_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, 0);
+    final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if(prefs == null) return result;
     if(prefs.contains("STATUS")) {
       // valueOf throws for a name that is not a PlaylistStatus constant. Renaming or removing a
