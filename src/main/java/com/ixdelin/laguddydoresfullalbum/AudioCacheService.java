@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
 
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -217,7 +217,6 @@ public class AudioCacheService extends Service implements AudioLoadTask {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentCacheKey, cacheMap);
         }
     }
