@@ -226,11 +226,11 @@ public class Audio578923
         this.cacheTask.execute();
     }
 
-    private static AndromoActivity.ReachabilityChecker helper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return Audio578923.helper.isReachable(this, "material");
+        return Audio578923.reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
